@@ -26,7 +26,7 @@ import java.util.Map;
 /**
  * 语言切换
  */
-public class LanguageChangeActivity extends BaseActivity3 implements View.OnClickListener {
+public class LanguageChangeActivity extends BaseActivity implements View.OnClickListener {
 
 	private String[] languageNames = {"简体中文","繁體中文","English","Français","Deutsch","日本語","한국어","Español","Português","العربية"};
 	
@@ -47,8 +47,8 @@ public class LanguageChangeActivity extends BaseActivity3 implements View.OnClic
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		StatusBarHelper.setStatusBarTintEnabled(true);
-		StatusBarHelper.setStatusBarTintResource(R.color.title_bg);
+		statusBarHelper.setStatusBarEnabled(true);
+		statusBarHelper.setStatusBarColor(R.color.title_bg);
 		setContentView(R.layout.activity_languagechange);
 		initViews();
 	}

@@ -13,6 +13,7 @@ import com.torrorix.kd.adapter.RemoteControlAdapter;
 import com.torrorix.kd.bean.RemoteControl;
 import com.torrorix.kd.storage.BrandCache;
 import com.torrorix.kd.storage.SettingsStore;
+import com.torrorix.kd.util.AppConstants;
 import com.torrorix.kd.util.HttpUtils;
 import com.torrorix.kd.util.LoadingTask;
 import com.torrorix.kd.util.StringUtil;
@@ -25,7 +26,7 @@ import java.util.ArrayList;
 /**
  * 获取遥控器列表
  */
-public class ListRemoteControlsActivity extends BaseActivity3 
+public class ListRemoteControlsActivity extends BaseActivity 
 	implements View.OnClickListener, AdapterView.OnItemClickListener { 
 	
 	public final static String BRAND_NAME = "brandname";
@@ -57,8 +58,8 @@ public class ListRemoteControlsActivity extends BaseActivity3
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_listremotecontrol);
-		StatusBarHelper.setStatusBarTintEnabled(true);
-		StatusBarHelper.setStatusBarTintResource(R.color.title_bg);
+		statusBarHelper.setStatusBarEnabled(true);
+		statusBarHelper.setStatusBarColor(R.color.title_bg);
 		initViews();
 	}
 	
@@ -100,8 +101,8 @@ public class ListRemoteControlsActivity extends BaseActivity3
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
 		
-		if (bleCallback != null) {
-			bleCallback.register(this);
+		if (helper != null) {
+			helper.addActivity(this);
 		}
 		
 		if (brandCache != null) {
@@ -162,31 +163,31 @@ public class ListRemoteControlsActivity extends BaseActivity3
 			if (infos.length >= 3) {	//至少要3个参数
 				
 				try {
-					bean.setId(Integer.parseInt(infos[0]));
+					bean.setKeyId(Integer.parseInt(infos[0]));
 				} catch (Exception e) {
 					continue;
 				}
 				
-				bean.setName(infos[1]);
-				bean.setSendCode(infos[2]);
+				bean.setPartNo(infos[1]);
+				bean.setKdVersionType(infos[2]);
 				
 				if (infos.length >= 4) {
-					bean.setIcon(infos[3]);
+					bean.setFccId(infos[3]);
 				}
 				
 				if (infos.length >= 5) {
-					bean.setMode(infos[4]);
+					bean.setFrequency(infos[4]);
 				}
 
 				if (infos.length >= 9) {
-					bean.setCode1(infos[5]);
-					bean.setKey1(infos[6]);
-					bean.setCode2(infos[7]);
-					bean.setKey2(infos[8]);
+					bean.setCodeHelp(infos[5]);
+					bean.setKeyUpTime(infos[6]);
+					bean.setCustomizePartNo(infos[7]);
+					bean.setKdRcType2(infos[8]);
 				}
 
 				if (infos.length >= 10) {
-					bean.setStudy(infos[9]);
+					bean.setDisplayFlag(infos[9]);
 				}
 				
 				if (infos.length >= 11) {
@@ -215,7 +216,7 @@ public class ListRemoteControlsActivity extends BaseActivity3
 				switch (resultCode) {
 					case 1:
 						//重新加载云端数据
-						if (data.getIntExtra(PersonalNoteEditActivity.CHANGE_COUNT, 0) > 0) {
+						if (data.getIntExtra(PersonalNoteEditActivity.RETURN_CODE_KEY, 0) > 0) {
 							if (loadTask != null && loadTask.getStatus() == AsyncTask.Status.RUNNING) {
 								loadTask.cancel(true);
 							}
@@ -256,8 +257,8 @@ public class ListRemoteControlsActivity extends BaseActivity3
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (bleCallback != null) {
-			bleCallback.unregister(this);
+		if (helper != null) {
+			helper.removeActivity(this);
 		}
 		if (loadTask != null && loadTask.getStatus() == AsyncTask.Status.RUNNING) {
 			loadTask.cancel(true);
@@ -287,14 +288,14 @@ public class ListRemoteControlsActivity extends BaseActivity3
 			
 			String data = "";
 			String url = "";
-			if (userPrefs.getUserName() != null && userPrefs.getPassword() != null) {
-				if (userPrefs.getUserId() > 0) {
-					url = "http://203.0.113.10/mobileKD/keypage.aspx?brandid="+brandId+"&UserID="+userPrefs.getUserId();
+			if (userPrefs.getLoginName() != null && userPrefs.getLoginPwd() != null) {
+				if (userPrefs.getLoginUserIdServerTag() > 0) {
+					url = AppConstants.SERVER_URL + "keypage.aspx?brandid="+brandId+"&UserID="+userPrefs.getLoginUserIdServerTag();
 				} else {
-					url = "http://203.0.113.10/mobileKD/keypage.aspx?brandid="+brandId;
+					url = AppConstants.SERVER_URL + "keypage.aspx?brandid="+brandId;
 				}
 			} else {
-				url = "http://203.0.113.10/mobileKD/keypage.aspx?brandid="+brandId;
+				url = AppConstants.SERVER_URL + "keypage.aspx?brandid="+brandId;
 			}
 			
 			try {

@@ -17,6 +17,7 @@ import cn.sharesdk.wechat.friends.Wechat;
 
 import com.torrorix.en.kd.R;
 import com.torrorix.kd.storage.SettingsStore;
+import com.torrorix.kd.util.AppConstants;
 import com.torrorix.kd.util.HttpUtils;
 import com.torrorix.kd.util.LoadingTask;
 import com.torrorix.kd.util.StringUtil;
@@ -28,7 +29,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashMap;
 
-public class LoginActivity extends BaseActivity3 implements Handler.Callback, View.OnClickListener, PlatformActionListener {
+public class LoginActivity extends BaseActivity implements Handler.Callback, View.OnClickListener, PlatformActionListener {
 	private int loginResult;
 	private int registerResult;
 	private static final int MSG_USER_FOUND = 1;
@@ -73,8 +74,8 @@ public class LoginActivity extends BaseActivity3 implements Handler.Callback, Vi
 		findViewById(R.id.login_twitter).setOnClickListener(this);
 		findViewById(R.id.login_wechat).setOnClickListener(this);
 
-		if (null != activityHelper) {
-			activityHelper.addActivity(this);
+		if (null != helper) {
+			helper.addActivity(this);
 		}
 	}
 
@@ -226,12 +227,12 @@ public class LoginActivity extends BaseActivity3 implements Handler.Callback, Vi
 		}
 
 		@Override
-		protected Integer doInBackground2(Integer... arg0) {
+		protected Integer loadData(Integer... arg0) {
 			int flag = -1;
 			// 向服务端发送登录请求: 请求地址、参数(Http的Get方式)方式HttpUtil
 			// 用户名和密码 string UserID 和 Password
 			// 使用类型 参数 UserType：0 代表手机注册用户； 2 微信； 3 Facebook； 4 Twitter
-			String loginUrl = "http://203.0.113.10/mobileKD/Login.aspx?UserID=" + userId + "&Password=" + password + "&UserType=" + userType;
+			String loginUrl = AppConstants.SERVER_URL + "Login.aspx?UserID=" + userId + "&Password=" + password + "&UserType=" + userType;
 			try {
 				// 服务端返回值：0-密码正确；1-用户名不存在；2-密码错误；4-版本过低
 				String loginResultStr = HttpUtils.get(loginUrl);
@@ -336,11 +337,11 @@ public class LoginActivity extends BaseActivity3 implements Handler.Callback, Vi
 		}
 
 		@Override
-		protected Integer doInBackground2(Integer... params) {
+		protected Integer loadData(Integer... params) {
 			int registerFlag = -1;
 
 			// 向服务端发送注册请求: 请求地址、参数(Http的Get方式)方式HttpUtil
-			String registerUrl = "http://203.0.113.10/mobileKD/Regist.aspx?UserID=" + userId + "&Password=" + password + "&UserType=" + userType;
+			String registerUrl = AppConstants.SERVER_URL + "Regist.aspx?UserID=" + userId + "&Password=" + password + "&UserType=" + userType;
 			try {
 				// 服务端返回值：0-注册成功；1-用户名已存在；4版本过低(要更新)
 				String regResultStr = HttpUtils.get(registerUrl);
@@ -412,8 +413,8 @@ public class LoginActivity extends BaseActivity3 implements Handler.Callback, Vi
 	protected void onDestroy() {
 		ShareSDK.stopSDK(this);
 		super.onDestroy();
-		if (null != activityHelper) {
-			activityHelper.removeActivity(this);
+		if (null != helper) {
+			helper.removeActivity(this);
 		}
 	}
 

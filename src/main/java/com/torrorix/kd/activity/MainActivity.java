@@ -23,7 +23,7 @@ import android.widget.RadioGroup;
 import android.widget.RadioGroup.OnCheckedChangeListener;
 import android.widget.TextView;
 
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.torrorix.en.kd.R;
 import com.torrorix.kd.ble.BleManager;
 import com.torrorix.kd.callback.BleCallback;
@@ -33,6 +33,7 @@ import com.torrorix.kd.fragment.KdCommunityMainFragment;
 import com.torrorix.kd.fragment.MoreFragment;
 import com.torrorix.kd.fragment.UpdateDataFragment;
 import com.torrorix.kd.storage.SettingsStore;
+import com.torrorix.kd.util.AppConstants;
 import com.torrorix.kd.util.DeviceUtil;
 import com.torrorix.kd.util.HttpUtils;
 import com.torrorix.kd.util.StringUtil;
@@ -52,7 +53,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Locale;
 
-public class MainActivity extends BaseActivity2 implements OnClickListener,
+public class MainActivity extends BaseActivity implements OnClickListener,
 		OnCheckedChangeListener, BleCallback {
 
 	private static final int REQUEST_ENABLE_BT = 4;
@@ -313,8 +314,8 @@ public class MainActivity extends BaseActivity2 implements OnClickListener,
             			}
             		}
             		
-            		if(BleManager.connectAttempts <= 4) {
-            			BleManager.connectAttempts ++;
+            		if(BleManager.connectRetries <= 4) {
+            			BleManager.connectRetries ++;
             			
             			activity.kdaddress = activity.setPref.getWantConnectMacAddr();
             			if(null != activity.kdaddress) {
@@ -324,7 +325,7 @@ public class MainActivity extends BaseActivity2 implements OnClickListener,
             			}
             		}
             		else {
-						BleManager.connectAttempts = 0;
+						BleManager.connectRetries = 0;
 						ToastUtil.showToast(activity, activity.getResources().getString(R.string.unable_connect_timeout));
 					}
             		break;
@@ -354,8 +355,8 @@ public class MainActivity extends BaseActivity2 implements OnClickListener,
 		
 		applyLocale();
 		setContentView(R.layout.supermaincontrol);
-		statusBarHelper.setTransparent(true);
-		statusBarHelper.setColor(R.color.title_bg);
+		statusBarHelper.setStatusBarEnabled(true);
+		statusBarHelper.setStatusBarColor(R.color.title_bg);
 		initTabs();
 		initViews();
 		
@@ -389,7 +390,7 @@ public class MainActivity extends BaseActivity2 implements OnClickListener,
 	private void initViews() {
 		
 		if(null != helper) {
-			helper.attach(this);
+			helper.addActivity(this);
 		}
 		
 		titleText = (TextView)findViewById(R.id.min_title_tv);
@@ -414,6 +415,7 @@ public class MainActivity extends BaseActivity2 implements OnClickListener,
 		
 		MenuItem item9 = new MenuItem(this, getResources().getString(R.string.Fre_detection), R.drawable.title_btn_frecheck_normal);
 		popupMenu.addItem(item9);
+		popupMenu.addItem(new MenuItem(this, getResources().getString(R.string.remote_copy), R.drawable.title_btn_remotecopy_normal));
 
 		popupMenu.setOnItemClickListener(new PopupMenu.OnItemClickListener() {
 			
@@ -497,7 +499,7 @@ public class MainActivity extends BaseActivity2 implements OnClickListener,
 						kdaddress = setPref.getWantConnectMacAddr();
 						if ( null != kdaddress ) {
 							ToastUtil.showToast(this, getResources().getString(R.string.isconnecting));
-							BleManager.connectAttempts = 0;
+							BleManager.connectRetries = 0;
 							bleControl.connect(true, kdaddress);
 						}
 						else {
@@ -519,7 +521,7 @@ public class MainActivity extends BaseActivity2 implements OnClickListener,
 						kdaddress = setPref.getWantConnectMacAddr();
 						if ( null != kdaddress ) {
 							ToastUtil.showToast(this, getResources().getString(R.string.isconnecting));
-							BleManager.connectAttempts = 0;
+							BleManager.connectRetries = 0;
 							bleControl.connect(true, kdaddress);
 						}
 						else {
@@ -642,24 +644,24 @@ public class MainActivity extends BaseActivity2 implements OnClickListener,
 	}
 
 	@Override
-	public void onConnectionStateChanged(int state) {
+	public void onConnectState(int state) {
 		handler.obtainMessage(101, state, -1).sendToTarget();
 	}
 
 	@Override
-	public void onStatusByte(byte statusByte) {
+	public void onResponseCode(byte statusByte) {
 	}
 
 	@Override
-	public void onDataReceived(byte[] data) {
+	public void onDataBlock(byte[] data) {
 	}
 
 	@Override
-	public void onRssiChanged(int rssi) {
+	public void onProgress(int rssi) {
 	}
 
 	@Override
-	public void onVersionChanged(int version) {
+	public void onNfcState(int version) {
 		
 	}
 
@@ -668,7 +670,7 @@ public class MainActivity extends BaseActivity2 implements OnClickListener,
 	}
 
 	@Override
-	public void onPacketReceived(byte[] packet, byte tag) {
+	public void onDataReceived(byte[] packet, byte tag) {
 		Message msg = handler.obtainMessage(MSG_PACKET_RECEIVED);
 		Bundle bundle = new Bundle();
 		bundle.putByteArray("_byteArray", packet);
@@ -685,7 +687,7 @@ public class MainActivity extends BaseActivity2 implements OnClickListener,
 		
 		if(DeviceUtil.getSdkVersion() >= 18) {
 			if(null != bleControl)
-				bleControl.addCallback(this);
+				bleControl.addBleCallback(this);
 		}
 		
 		if(null != helper)
@@ -719,7 +721,7 @@ public class MainActivity extends BaseActivity2 implements OnClickListener,
 		
 		if(DeviceUtil.getSdkVersion() >= 18) {
 			if(null != bleControl)
-				bleControl.removeCallback(this);
+				bleControl.removeBleCallback(this);
 		}
 		
 		if(versionTask != null) {
@@ -762,14 +764,14 @@ public class MainActivity extends BaseActivity2 implements OnClickListener,
 		super.onDestroy();
 		
 		if(null != helper) {
-			helper.detach(this);
+			helper.removeActivity(this);
 		}
 		
 	
 		if(DeviceUtil.getSdkVersion() >= 18)
 			BleManager.getInstance(this).release();
 		
-		d_2.a().d();
+		ImageLoader.getInstance().clearMemoryCache();
 	}
 
 	private class NoticeTask extends AsyncTask<Integer, Integer, Integer> {
@@ -861,8 +863,8 @@ public class MainActivity extends BaseActivity2 implements OnClickListener,
 			
 			try {
 				
-				String url = "http://203.0.113.10/mobileKD/keyverpage.aspx";
-				serverVersion = HttpUtils.fetchText(url);
+				String url = AppConstants.SERVER_URL + "keyverpage.aspx";
+				serverVersion = HttpUtils.get(url);
 				if (serverVersion != null) {
 					if (serverVersion.contains("#"))
 						result = 1;

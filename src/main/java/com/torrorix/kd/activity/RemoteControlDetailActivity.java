@@ -26,8 +26,10 @@ import android.widget.TextView;
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.onekeyshare.OnekeyShare;
 
-import com.d.a.b.c_2;
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.torrorix.en.kd.R;
 import com.torrorix.kd.bean.PrivateNoteBean;
 import com.torrorix.kd.bean.RemoteControl;
@@ -35,7 +37,7 @@ import com.torrorix.kd.ble.BleManager;
 import com.torrorix.kd.callback.BleCallback;
 import com.torrorix.kd.storage.SettingsStore;
 import com.torrorix.kd.util.AppConstants;
-import com.torrorix.kd.util.ByteUtil;
+import com.torrorix.kd.util.DeviceUtil;
 import com.torrorix.kd.util.HttpUtils;
 import com.torrorix.kd.util.LoadingTask;
 import com.torrorix.kd.util.StringUtil;
@@ -73,7 +75,7 @@ import org.apache.http.message.BasicNameValuePair;
  * 遥控器详情页面
  * 
  */
-public class RemoteControlDetailActivity extends BaseActivity3 implements OnClickListener ,BleCallback{
+public class RemoteControlDetailActivity extends BaseActivity implements OnClickListener ,BleCallback{
 	private static final String LOG_TAG = "RemoteControlDetail";
 	//Handler 消息定义 
 	private static final int MSG_SHOW_BLUE_DIALOG = 0; // 显示可生成的确认弹框(蓝色)
@@ -133,7 +135,7 @@ public class RemoteControlDetailActivity extends BaseActivity3 implements OnClic
 	private LoadingView loadingView = null;
 	private TextView binStatusTv = null;	
 	private Button generateBtn = null;
-	private c_2 imageOptions = null;
+	private DisplayImageOptions imageOptions = null;
 	private RelativeLayout personalNoteLayout = null;
 	private RelativeLayout feedbackLayout = null;
 	private RelativeLayout retailPriceLayout = null;
@@ -185,8 +187,8 @@ public class RemoteControlDetailActivity extends BaseActivity3 implements OnClic
 		super.onCreate(savedInstanceState);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); // 保持屏幕常亮
 		// 设置状态栏
-		tintManager.setTranslucent(true);
-		tintManager.setStatusBarColor(R.color.title_bg);
+		statusBarHelper.setStatusBarEnabled(true);
+		statusBarHelper.setStatusBarColor(R.color.title_bg);
 		setContentView(R.layout.activity_remotecontroldetail);// 加载布局
 		initViews();
 	}
@@ -208,17 +210,17 @@ public class RemoteControlDetailActivity extends BaseActivity3 implements OnClic
 			}
 		}
 		// 初始化图片加载选项
-		imageOptions = new c_2.a().b(R.drawable.h001)
-				.c(R.drawable.h001).d(R.drawable.h001)
-				.a(Bitmap.Config.RGB_565).a(com.d.a.b.a.d.EXACTLY)
-				.b(true)
-				.d(true)
-				.e(true)
-				.a(new com.d.a.b.c.b(300)).d();
+		imageOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.h001)
+				.showImageForEmptyUri(R.drawable.h001).showImageOnFail(R.drawable.h001)
+				.bitmapConfig(Bitmap.Config.RGB_565).imageScaleType(ImageScaleType.EXACTLY)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.considerExifParams(true)
+				.displayer(new FadeInBitmapDisplayer(300)).build();
 		userSession = new SettingsStore(getApplicationContext(),
 				"torrorix_kdcn_saveUser");
 		loadingDialog = LoadingDialog.create(this);
-		if (ByteUtil.getSdkVersion() >= 18) {
+		if (DeviceUtil.getSdkVersion() >= 18) {
 			BluetoothManager bluetoothManager = null;
 			if (bluetoothManager == null) {
 				bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
@@ -262,8 +264,8 @@ public class RemoteControlDetailActivity extends BaseActivity3 implements OnClic
 		personalNoteLayout.setOnClickListener(this);
 		feedbackLayout.setOnClickListener(this);
 		retailPriceLayout.setOnClickListener(this);	
-		if(callbackRegistry!=null){
-			callbackRegistry.register(this);
+		if(helper!=null){
+			helper.addActivity(this);
 		}	
 		// 判断SD卡是否准备就绪
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
@@ -341,9 +343,9 @@ public class RemoteControlDetailActivity extends BaseActivity3 implements OnClic
 			codeHelpTv.setText(getResources().getString(R.string.codeHelp_defalut));
 		}
 		// 获取远程图片
-		String ico = "http://203.0.113.10/mobileKD/kdimg/key/keyID.png";
+		String ico = AppConstants.SERVER_URL + "kdimg/key/keyID.png";
 		String iconLink = ico.replaceAll("keyID", String.valueOf(keyId));
-		d_2.a().a(iconLink, rcIconView,imageOptions);
+		ImageLoader.getInstance().displayImage(iconLink, rcIconView,imageOptions);
 		/**
 		 * 如果已经登录，先显示默认的个性笔记，
 		 * 同时到后台请求个性笔记内容
@@ -377,7 +379,7 @@ public class RemoteControlDetailActivity extends BaseActivity3 implements OnClic
 		}
 		case R.id.generate_btn:
 			// 检查版本
-			if (ByteUtil.getSdkVersion() < 18) {
+			if (DeviceUtil.getSdkVersion() < 18) {
 				ToastUtil.showToast(this, getResources().getString(R.string.error_sdk_not_supported));
 				return;
 			}
@@ -393,7 +395,7 @@ public class RemoteControlDetailActivity extends BaseActivity3 implements OnClic
 				deviceAddress = userSession.getWantConnectMacAddr();
 				if (deviceAddress != null) {
 					ToastUtil.showToast(this, getResources().getString(R.string.isconnecting));
-					BleManager.reconnectCount = 0; //重连计数器清零
+					BleManager.connectRetries = 0; //重连计数器清零
 					bleManager.connect(true, deviceAddress);
 				} else {
 					ToastUtil.showToast(this, getResources().getString(R.string.current_isdisconnect));
@@ -535,7 +537,7 @@ public class RemoteControlDetailActivity extends BaseActivity3 implements OnClic
 			break;
 		case R.id.retailprice_rl:
 			if (userSession.getLoginPwd() != null&& userSession.getLoginUserId() != null&& userSession.getLoginUserIdServerTag() > 0) {
-				if (privateNote != null&& privateNote.getRetailFlag() != null) {
+				if (privateNote != null&& privateNote.getPrice() != null) {
 					Intent intent = new Intent(RemoteControlDetailActivity.this,PersonalNoteEditActivity.class);
 					Bundle bundle = new Bundle();
 					bundle.putSerializable("rcontrolprivaluetag", privateNote);
@@ -642,17 +644,17 @@ public class RemoteControlDetailActivity extends BaseActivity3 implements OnClic
 
 		// 用于读取数据，进行异步的更新
 		@Override
-		protected Integer fetchPrivateValue(Integer... params) {
+		protected Integer loadData(Integer... params) {
 			int resultcode = -1;
-			String privateurl = "http://203.0.113.10/mobileKD/getPriValue.aspx"
+			String privateurl = AppConstants.SERVER_URL + "getPriValue.aspx"
 					+ "?UserID="
 					+ userSession.getLoginUserIdServerTag() 
 					+ "&KeyID=" + keyId;
 			try {
-				String result = HttpUtils.httpGet(privateurl);
+				String result = HttpUtils.get(privateurl);
 				if (result != null && !result.equals("")
 						&& result.contains("#|")) {
-					String jsonString = StringUtil.splitResponse(result, "#|")[0];
+					String jsonString = StringUtil.split(result, "#|")[0];
 					privateNote = parsePrivateValue(jsonString);
 					resultcode = 1;
 				}
@@ -757,8 +759,8 @@ public class RemoteControlDetailActivity extends BaseActivity3 implements OnClic
 			if (fields.length >= 10) {
 				//客户定制号码
 				bean.setCustomizePartNo(fields[8].trim());
-				//客户定制零售标志
-				bean.setRetailFlag(fields[9]);
+				//客户定制零售价
+				bean.setPrice(fields[9].trim());
 			}
 		}
 		return bean;
@@ -812,9 +814,9 @@ public class RemoteControlDetailActivity extends BaseActivity3 implements OnClic
 	protected void onResume() {
 		super.onResume();
 		MobclickAgent.onResume(this);   //页面统计 
-		if (ByteUtil.getSdkVersion() >= 18) {
+		if (DeviceUtil.getSdkVersion() >= 18) {
 			if (bleManager != null) {
-				bleManager.registerCallback(this);
+				bleManager.addBleCallback(this);
 			}
 		}
 	}
@@ -823,9 +825,9 @@ public class RemoteControlDetailActivity extends BaseActivity3 implements OnClic
 	protected void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);   //页面统计 
-		if (ByteUtil.getSdkVersion() >= 18) {
+		if (DeviceUtil.getSdkVersion() >= 18) {
 			if (bleManager != null) {
-				bleManager.unregisterCallback(this);
+				bleManager.removeBleCallback(this);
 			}
 		}
 	}
@@ -843,8 +845,8 @@ public class RemoteControlDetailActivity extends BaseActivity3 implements OnClic
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if(callbackRegistry!=null){
-			callbackRegistry.unregister(this);
+		if(helper!=null){
+			helper.removeActivity(this);
 		}		
 		if (checkCodeTask != null&& checkCodeTask.getStatus() == AsyncTask.Status.RUNNING) {
 			checkCodeTask.cancel(true);
@@ -1482,7 +1484,7 @@ public class RemoteControlDetailActivity extends BaseActivity3 implements OnClic
 							activity.loadingDialog.dismiss();
 						}
 						if (activity.deviceAddress!=null && activity.bleManager != null) {
-							activity.bleManager.connect(activity.deviceAddress);
+							activity.bleManager.connect(true, activity.deviceAddress);
 						}
 						break;
 					case 3:
@@ -1497,8 +1499,8 @@ public class RemoteControlDetailActivity extends BaseActivity3 implements OnClic
 						if (activity.loadingDialog != null && activity.loadingDialog.isShowing()) {
 							activity.loadingDialog.dismiss();
 						}
-						if (BleManager.reconnectCount <= 4) {
-							BleManager.reconnectCount += 1;
+						if (BleManager.connectRetries <= 4) {
+							BleManager.connectRetries += 1;
 							activity.deviceAddress = activity.userSession.getWantConnectMacAddr();
 							if (activity.deviceAddress != null) {
 								ToastUtil.showToast(activity, activity.getResources().getString(R.string.keep_kd_on));
@@ -1507,7 +1509,7 @@ public class RemoteControlDetailActivity extends BaseActivity3 implements OnClic
 								}
 							}
 						} else {
-							BleManager.reconnectCount = 0;
+							BleManager.connectRetries = 0;
 							ToastUtil.showToast(activity, activity.getResources().getString(R.string.unable_connect_timeout));
 						}
 						break;
@@ -1551,11 +1553,11 @@ public class RemoteControlDetailActivity extends BaseActivity3 implements OnClic
 		protected Integer fetchFirmwareVersion(Integer... params) {
 			int resultcode = -1;
 			try {
-				String ppUrl = "http://203.0.113.10/mobileKD/FireVerPage.aspx";
-				String httpResult = HttpUtils.httpGet(ppUrl);
+				String ppUrl = AppConstants.SERVER_URL + "FireVerPage.aspx";
+				String httpResult = HttpUtils.get(ppUrl);
 				if (httpResult != null && !httpResult.equals("")
 						&& httpResult.contains("#|")) {
-					String uResult = StringUtil.splitResponse(httpResult, "#|")[0];
+					String uResult = StringUtil.split(httpResult, "#|")[0];
 					netFirmware = uResult;
 					if (netFirmware != null && !netFirmware.equals("")) {
 						resultcode = 1;
@@ -1644,13 +1646,13 @@ public class RemoteControlDetailActivity extends BaseActivity3 implements OnClic
 
 		protected Integer fetchCheckCode(Integer... params) {
 			int resultcode = -1;
-			String privateUrl = "http://203.0.113.10/mobileKD/getchkcode.aspx" + "?UserID=" + userId
+			String privateUrl = AppConstants.SERVER_URL + "getchkcode.aspx" + "?UserID=" + userId
 					+ "&KeyID=" + keyId + "&chkType=3" + "&iOS=0";
 			try {
 				String ppUrl = privateUrl;
-				String httpResult = HttpUtils.httpGetRaw(ppUrl);
+				String httpResult = HttpUtils.get(ppUrl);
 				if (httpResult != null && httpResult.contains("#|")) {
-					String uResult = StringUtil.splitResponse(httpResult, "#|")[0];
+					String uResult = StringUtil.split(httpResult, "#|")[0];
 					checkCode = uResult;
 					resultcode = 1;
 				}
@@ -1719,7 +1721,7 @@ public class RemoteControlDetailActivity extends BaseActivity3 implements OnClic
 		protected Integer uploadUserKeys(Integer... params) {
 			int resultcode = -1;
 			String keyIdLst = userSession.getMatRemote();
-			String url = "http://203.0.113.10/mobileKD/editUseKeyLst.aspx";
+			String url = AppConstants.SERVER_URL + "editUseKeyLst.aspx";
 			List<NameValuePair> namevaluePairs = new ArrayList<NameValuePair>();
 			namevaluePairs.add(new BasicNameValuePair("UserID", userId));
 			namevaluePairs.add(new BasicNameValuePair("chkCode", checkCode));
@@ -1732,7 +1734,7 @@ public class RemoteControlDetailActivity extends BaseActivity3 implements OnClic
 			try {
 				result = HttpUtils.httpPost(url, namevaluePairs);
 				if (result != null && result.contains("#|")) {
-					String uResult = StringUtil.splitResponse(result, "#|")[0];
+					String uResult = StringUtil.split(result, "#|")[0];
 					uploadResult = uResult;
 					resultcode = 1;
 				}
@@ -1794,7 +1796,7 @@ public class RemoteControlDetailActivity extends BaseActivity3 implements OnClic
 	 */
 	private boolean downloadBin() {
 		boolean resultcode = false;
-		String keyFireUrl = "http://203.0.113.10/mobileKD/kdimg/codeData/KeyID.bin";
+		String keyFireUrl = AppConstants.SERVER_URL + "kdimg/codeData/KeyID.bin";
 		String downloadUrl = keyFireUrl.replaceAll("KeyID", String.valueOf(keyId));
 		String fileName = downloadUrl.substring(
 				downloadUrl.lastIndexOf("/") + 1, downloadUrl.length());

@@ -26,7 +26,7 @@ import com.torrorix.kd.ble.BleManager;
 import com.torrorix.kd.callback.BleCallback;
 import com.torrorix.kd.callback.DeviceCallback;
 import com.torrorix.kd.storage.SettingsStore;
-import com.torrorix.kd.util.SdkUtil;
+import com.torrorix.kd.util.DeviceUtil;
 import com.torrorix.kd.util.StringUtil;
 import com.torrorix.kd.util.ToastUtil;
 import com.torrorix.kd.view.AlertDialogBuilder;
@@ -152,7 +152,7 @@ public class RemoteCopyDetectActivity extends BaseActivity implements View.OnCli
     super.onCreate(savedInstanceState);
     // Keeps the screen on while waiting for the user to press keys on the remote.
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-    statusBarHelper.setTranslucent(true);
+    statusBarHelper.setStatusBarEnabled(true);
     statusBarHelper.setStatusBarColor(R.color.title_bg);
     setContentView(R.layout.activity_remotecopydetect);
     initViews();
@@ -191,7 +191,7 @@ public class RemoteCopyDetectActivity extends BaseActivity implements View.OnCli
     
     // BLE needs API level 18. Below it the screen shows a notice and closes, and no listeners are
     // attached.
-    if (SdkUtil.getSdkVersion() >= 18) {
+    if (DeviceUtil.getSdkVersion() >= 18) {
       bleManager = BleManager.getInstance(getApplicationContext());
       final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
       if (bluetoothManager == null) {
@@ -201,8 +201,8 @@ public class RemoteCopyDetectActivity extends BaseActivity implements View.OnCli
       radioGroup.setOnCheckedChangeListener(this);
       startIcon.setOnClickListener(this);
       generateButton.setOnClickListener(this);
-      if (bleRegistry != null) {
-        bleRegistry.register(this);
+      if (helper != null) {
+        helper.addActivity(this);
       }
     } else {
       bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -370,7 +370,7 @@ public class RemoteCopyDetectActivity extends BaseActivity implements View.OnCli
    * 开启检测
    */
   private void startDetection() {
-    if (SdkUtil.getSdkVersion() >= 18) {
+    if (DeviceUtil.getSdkVersion() >= 18) {
       // 检查蓝牙是否打开
       if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
         ToastUtil.showToast(this, getResources().getString(R.string.bluetooth_off));
@@ -419,7 +419,7 @@ public class RemoteCopyDetectActivity extends BaseActivity implements View.OnCli
     }
     
     // 频率
-    float freqVal = StringUtil.getFrequency(rawData, 0);
+    float freqVal = StringUtil.bytesToFloat(rawData, 0);
     if (freqFormat == null) {
       freqFormat = new DecimalFormat(".00");
     }
@@ -504,39 +504,39 @@ public class RemoteCopyDetectActivity extends BaseActivity implements View.OnCli
   }
 
   @Override
-  public void onConnectionStatus(int status) {
+  public void onConnectState(int status) {
     // Status travels as arg1 of message 101: 0 connecting, 1 connected, 2 could not connect, 3
     // retry, and 4 and 5 show error toasts.
     handler.obtainMessage(101, status, -1).sendToTarget();
   }
 
   @Override
-  public void onByteReceived(byte data) {
+  public void onResponseCode(byte data) {
 
   }
 
   @Override
-  public void onDataReceived(byte[] buff) {
+  public void onDataBlock(byte[] buff) {
 
   }
 
   @Override
-  public void onConnectionLost(int status) {
+  public void onProgress(int status) {
 
   }
 
   @Override
-  public void onWriteResult(int result) {
+  public void onNfcState(int result) {
 
   }
 
   @Override
-  public void onDeviceList(ArrayList<String> addrList, int type) {
+  public void onListReceived(ArrayList<String> addrList, int type) {
 
   }
 
   @Override
-  public void onPacketReceived(byte[] buff, byte cmd) {
+  public void onDataReceived(byte[] buff, byte cmd) {
 
   }
 
@@ -595,7 +595,7 @@ public class RemoteCopyDetectActivity extends BaseActivity implements View.OnCli
   @Override
   protected void onResume() {
     super.onResume();
-    if (SdkUtil.getSdkVersion() >= 18) {
+    if (DeviceUtil.getSdkVersion() >= 18) {
       if (bleManager != null) {
         // BLE callbacks are attached only while resumed, so replies that arrive in the background
         // are not seen here.
@@ -608,7 +608,7 @@ public class RemoteCopyDetectActivity extends BaseActivity implements View.OnCli
   @Override
   protected void onPause() {
     super.onPause();
-    if (SdkUtil.getSdkVersion() >= 18) {
+    if (DeviceUtil.getSdkVersion() >= 18) {
       if (bleManager != null) {
         bleManager.removeBleCallback(this);
         bleManager.removeDeviceCallback(this);
@@ -641,8 +641,8 @@ public class RemoteCopyDetectActivity extends BaseActivity implements View.OnCli
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    if (bleRegistry != null) {
-      bleRegistry.unregister(this);
+    if (helper != null) {
+      helper.removeActivity(this);
     }
     // Cleared so that a finish message still queued does not open the editor.
     generateRequested = false;
@@ -830,7 +830,7 @@ public class RemoteCopyDetectActivity extends BaseActivity implements View.OnCli
             break;
           // 必须先解锁
           case MSG_NO_UNLOCK_ALERT:
-            new AlertDialogBuilder(activity).builder().setTitle("").setMsg(activity.getResources().getString(R.string.pls_detection_unlock_first))
+            new AlertDialogBuilder(activity).init().setTitle("").setMessage(activity.getResources().getString(R.string.pls_detection_unlock_first))
             .setPositiveButton(activity.getResources().getString(R.string.ok), new View.OnClickListener() {
               @Override
               public void onClick(View v) {
@@ -842,7 +842,7 @@ public class RemoteCopyDetectActivity extends BaseActivity implements View.OnCli
             break;
           // 停止学习，通过两次直接生成功能实现两次学习
           case MSG_DOUBLE_KEY_ALERT:
-            new AlertDialogBuilder(activity).builder().setTitle("").setMsg(activity.getResources().getString(R.string.pls_detection_doublekey))
+            new AlertDialogBuilder(activity).init().setTitle("").setMessage(activity.getResources().getString(R.string.pls_detection_doublekey))
             .setPositiveButton(activity.getResources().getString(R.string.ok), new View.OnClickListener() {
               @Override
               public void onClick(View v) {
@@ -891,7 +891,7 @@ public class RemoteCopyDetectActivity extends BaseActivity implements View.OnCli
           case MSG_TICK + 8:
             // 强干扰，结束检测并提示
             activity.handler.sendEmptyMessage(2);
-            new AlertDialogBuilder(activity).builder().setCancelable(false).setTitle("").setMsg(activity.getResources().getString(R.string.strong_interference))
+            new AlertDialogBuilder(activity).init().setCancelable(false).setTitle("").setMessage(activity.getResources().getString(R.string.strong_interference))
             .setPositiveButton(activity.getResources().getString(R.string.ok), new View.OnClickListener() {
               @Override
               public void onClick(View v) {
@@ -903,7 +903,7 @@ public class RemoteCopyDetectActivity extends BaseActivity implements View.OnCli
             break;
           case MSG_TICK + 9:
             // 学习到的码类型与解锁键不一致，提示重新复制
-            new AlertDialogBuilder(activity).builder().setCancelable(false).setTitle("").setMsg(activity.getResources().getString(R.string.copy_try_again))
+            new AlertDialogBuilder(activity).init().setCancelable(false).setTitle("").setMessage(activity.getResources().getString(R.string.copy_try_again))
                 .setPositiveButton(activity.getResources().getString(R.string.ok), new View.OnClickListener() {
                   @Override
                   public void onClick(View v) {

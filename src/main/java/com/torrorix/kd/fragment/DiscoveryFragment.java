@@ -19,7 +19,7 @@ import com.torrorix.kd.activity.KdNewProductGroupActivity;
 import com.torrorix.kd.activity.KdVideoCenterActivity;
 import com.torrorix.kd.activity.SettingForBleActivity;
 import com.torrorix.kd.activity.SupportCentersActivity;
-import com.torrorix.kd.util.ByteUtil;
+import com.torrorix.kd.util.DeviceUtil;
 import com.torrorix.kd.util.ToastUtil;
 import com.torrorix.kd.view.AlertDialogBuilder;
 import com.umeng.analytics.MobclickAgent;
@@ -74,7 +74,7 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener 
 		mView.findViewById(R.id.bluetoothset_rl).setOnClickListener(this);
 		
 		//判断SDK版本是否支持蓝牙
-		if (ByteUtil.getSdkVersion() >= 18) {
+		if (DeviceUtil.getSdkVersion() >= 18) {
 			// BluetoothManager exists from API 18 (JELLY_BEAN_MR2). Older releases take the
 			// default adapter directly.
 			final BluetoothManager bluetoothManager = (BluetoothManager) getActivity()
@@ -110,7 +110,7 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener 
 			 // On API 18+, an adapter that exists but is switched off leads to an enable request,
 			 // and the click stops there. The settings screen opens only when the adapter is on or
 			 // is null.
-			 if (ByteUtil.getSdkVersion() >= 18) {
+			 if (DeviceUtil.getSdkVersion() >= 18) {
 				 if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
 			            Intent bleintent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 			            // The request is started from the host activity with REQUEST_ENABLE_BT.
@@ -130,9 +130,9 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener 
 			// The entry now only shows a notice. The positive button's listener does nothing
 			// itself.
 			new AlertDialogBuilder(getActivity())
-	        .builder()
+	        .init()
 	        .setTitle("")
-	        .setMsg(
+	        .setMessage(
 	                "This feature has been moved to the upper right corner \"+\".")
 	        .setCancelable(false)
 	        .setPositiveButton(getActivity().getResources().getString(R.string.konwn_it),

@@ -19,6 +19,7 @@ import com.torrorix.kd.activity.ListRemoteControlsActivity;
 import com.torrorix.kd.activity.SearchListRControlsActivity;
 import com.torrorix.kd.bean.KeyItem;
 import com.torrorix.kd.storage.SettingsStore;
+import com.torrorix.kd.util.AppConstants;
 import com.torrorix.kd.util.HttpUtils;
 import com.torrorix.kd.util.ItemComparator;
 import com.torrorix.kd.util.LoadingTask;
@@ -263,9 +264,9 @@ public class HomeControlFragment extends Fragment implements
 		}
 
 		@Override
-		protected Integer doInBackground4(Integer... params) {
+		protected Integer loadData(Integer... params) {
 			int result = -1;
-			String url = "http://203.0.113.10/mobileKD/brandpage.aspx";
+			String url = AppConstants.SERVER_URL + "brandpage.aspx";
 
 			try {
 				String textAfterHttp = HttpUtils.get(url);

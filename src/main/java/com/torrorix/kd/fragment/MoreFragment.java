@@ -137,8 +137,8 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 				if (userPrefs.getLoginPwd() != null
 						&& userPrefs.getLoginUserId() != null) {
 					new AlertDialogBuilder(getActivity())
-							.builder()
-							.setMsg(getResources().getString(R.string.exit_userlogin))
+							.init()
+							.setMessage(getResources().getString(R.string.exit_userlogin))
 							.setPositiveButton(getResources().getString(R.string.exit),
 									new View.OnClickListener() {
 										@Override
@@ -204,7 +204,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 			break;
 		case R.id.exit_ll:
 			// This entry only logs out. With nobody logged in it shows an error toast instead.
-			new AlertDialogBuilder(getActivity()).builder().setMsg(getResources().getString(R.string.exit))
+			new AlertDialogBuilder(getActivity()).init().setMessage(getResources().getString(R.string.exit))
 					.setPositiveButton(getResources().getString(R.string.ok), new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {

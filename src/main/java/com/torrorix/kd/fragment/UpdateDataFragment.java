@@ -65,7 +65,7 @@ public class UpdateDataFragment extends Fragment implements View.OnClickListener
 		offlineDownLayout.setOnClickListener(this);
 		lastHistoryLayout.setOnClickListener(this);
 		// The badge is attached to the offline download row, and its visibility follows
-		// app.getActive().
+		// app.isUpdateAvailable().
 		badgeView = new ParentButtonBadge(getActivity(), offlineDownLayout);
 	}
 
@@ -95,7 +95,7 @@ public class UpdateDataFragment extends Fragment implements View.OnClickListener
 		// fragment becomes visible.
 		if (!hidden) {
 			if (app != null) {
-				if (app.getActive()) {
+				if (app.isUpdateAvailable()) {
 					if (badgeView != null) {
 						badgeView.setText("New");
 						badgeView.show();
@@ -114,9 +114,9 @@ public class UpdateDataFragment extends Fragment implements View.OnClickListener
 		super.onResume();
 		MobclickAgent.onPageStart("UpdateDataFragment");
 
-		// The badge shows "New" while getActive() is true and is hidden otherwise.
+		// The badge shows "New" while isUpdateAvailable() is true and is hidden otherwise.
 		if (app != null) {
-			if (app.getActive()) {
+			if (app.isUpdateAvailable()) {
 				if (badgeView != null) {
 					badgeView.setText("New");
 					badgeView.show();
