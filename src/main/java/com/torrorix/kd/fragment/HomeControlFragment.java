@@ -123,10 +123,10 @@ public class HomeControlFragment extends Fragment implements
 			@Override
 			public void onTouchingLetterChanged(String s) {
 				// Looks up the section by the touched letter's first char. -1 means no brand has
-				// that initial, and the list is left where it is.
+				// that initial, and the list is left where it is. Row 0 is the refresh header.
 				int position = brandAdapter.getPositionForSection(s.charAt(0));
 				if (position != -1) {
-					listView.setSelection(position);
+					listView.setSelection(position + 1);
 				}
 			}
 		});
@@ -250,7 +250,7 @@ public class HomeControlFragment extends Fragment implements
 	}
 
 	/**
-	 * Fetches the brand list. doInBackground4 fills brands and returns 1 on success or -1
+	 * Fetches the brand list. loadData fills brands and returns 1 on success or -1
 	 * otherwise, and updateView then sorts it and hands it to the adapter.
 	 */
 	private class BrandLoadTask extends LoadingTask {

@@ -1,0 +1,144 @@
+package com.torrorix.kd.activity;
+
+import java.lang.ref.WeakReference;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.torrorix.en.kd.R;
+import com.torrorix.kd.ble.BleManager;
+import com.torrorix.kd.callback.DeviceCallback;
+import com.torrorix.kd.util.StringUtil;
+import com.torrorix.kd.util.ToastUtil;
+import com.umeng.analytics.MobclickAgent;
+
+/**
+ * 频率检测：让 KD 学习遥控器按一次键（命令 96），显示遥控器的频率。
+ */
+public class FrequencyDetectionActivity extends BaseActivity implements View.OnClickListener, DeviceCallback {
+
+	private BleManager bleManager = null;
+	private TextView statusText = null;
+	private TextView frequencyText = null;
+	private Button startButton = null;
+	private boolean detecting = false;
+	private UiHandler handler = new UiHandler(this);
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		statusBarHelper.setStatusBarEnabled(true);
+		statusBarHelper.setStatusBarColor(R.color.title_bg);
+		setContentView(R.layout.activity_frequencydetection);
+		initViews();
+	}
+
+	private void initViews() {
+		findViewById(R.id.backid).setOnClickListener(this);
+		statusText = (TextView) findViewById(R.id.ble_status_tv);
+		frequencyText = (TextView) findViewById(R.id.ble_frequency_tv);
+		startButton = (Button) findViewById(R.id.ble_start_btn);
+		startButton.setOnClickListener(this);
+		bleManager = BleManager.getInstance(getApplicationContext());
+		sendLearn();
+	}
+
+	// 命令 96 开始学习；学习中再发一次则停止
+	private void sendLearn() {
+		if (bleManager.getState() == 1) {
+			bleManager.sendCommand((byte) 96, null, (short) 0, (byte) 0);
+		} else {
+			ToastUtil.showToast(this, getResources().getString(R.string.not_connected));
+		}
+	}
+
+	private void close() {
+		if (detecting && bleManager.getState() == 1) { // 离开时停止学习
+			bleManager.sendCommand((byte) 96, null, (short) 0, (byte) 0);
+		}
+		finish();
+		overridePendingTransition(R.anim.activity_back, R.anim.activity_finish);
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.backid:
+			close();
+			break;
+		case R.id.ble_start_btn:
+			sendLearn();
+			break;
+		}
+	}
+
+	@Override
+	public void onBackPressed() {
+		close();
+	}
+
+	@Override
+	public void onCommandReceived(byte cmd, byte[] data, byte errCode) {
+		if (cmd == 96) {
+			handler.obtainMessage(96, errCode, -1, data).sendToTarget();
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		MobclickAgent.onResume(this);
+		bleManager.addDeviceCallback(this);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		MobclickAgent.onPause(this);
+		bleManager.removeDeviceCallback(this);
+	}
+
+	private static class UiHandler extends Handler {
+		WeakReference<FrequencyDetectionActivity> activityRef;
+
+		public UiHandler(FrequencyDetectionActivity activity) {
+			activityRef = new WeakReference<FrequencyDetectionActivity>(activity);
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			FrequencyDetectionActivity activity = activityRef.get();
+			if (null == activity || msg.what != 96)
+				return;
+			switch (msg.arg1) {
+			case 0: // 开始检测
+				activity.detecting = true;
+				activity.frequencyText.setText("");
+				activity.statusText.setText(activity.getResources().getString(R.string.ble_press_key));
+				activity.startButton.setText(activity.getResources().getString(R.string.ble_stop));
+				break;
+			case -1: // 学到的记录，频率在 0..3
+				byte[] record = (byte[]) msg.obj;
+				activity.statusText.setText(activity.getResources().getString(R.string.ble_freq_found));
+				activity.frequencyText.setText(String.format("%.2f MHz", StringUtil.bytesToFloat(record, 0)));
+				break;
+			case 98: // 强干扰
+				activity.statusText.setText(activity.getResources().getString(R.string.ble_interference));
+				break;
+			case -128: // 检测结束
+				activity.detecting = false;
+				activity.startButton.setText(activity.getResources().getString(R.string.ble_start));
+				if (activity.frequencyText.getText().length() == 0) {
+					activity.statusText.setText(activity.getResources().getString(R.string.ble_detect_end));
+				}
+				break;
+			default:
+				break;
+			}
+		}
+	}
+}
