@@ -11,46 +11,35 @@ import com.torrorix.kd.util.HttpUtils;
 import com.torrorix.kd.util.LoadingTask;
 import com.torrorix.kd.util.StringUtil;
 import com.torrorix.kd.util.ToastUtil;
-import com.umeng.analytics.MobclickAgent;
 
 /**
  * 显示用户对遥控器的反馈评论(getPriValue.aspx 第7个字段)，可进入编辑
  */
-public class DisplayRemoteFeedbackActivity extends BaseActivity implements View.OnClickListener {
+public class DisplayRemoteFeedbackActivity extends ScreenActivity implements View.OnClickListener {
 	private TextView feedbackTv = null;
 	private String feedback = "";
+
+	public DisplayRemoteFeedbackActivity() {
+		super(R.layout.activity_displayremotefeedback, R.string.edit_feedback_title);
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		statusBarHelper.setStatusBarEnabled(true);
-		statusBarHelper.setStatusBarColor(R.color.title_bg);
-		setContentView(R.layout.activity_displayremotefeedback);
-		((TextView) findViewById(R.id.edit_title_tv)).setText(R.string.edit_feedback_title);
 		((TextView) findViewById(R.id.edit_nick_tv)).setText(getIntent().getStringExtra("UserNick"));
 		((TextView) findViewById(R.id.edit_partno_tv)).setText(getIntent().getStringExtra("PartNo"));
 		((TextView) findViewById(R.id.edit_time_tv)).setText(getIntent().getStringExtra("keyUpTime"));
 		feedbackTv = (TextView) findViewById(R.id.edit_feedback_tv);
-		findViewById(R.id.backid).setOnClickListener(this);
 		findViewById(R.id.edit_edit_btn).setOnClickListener(this);
 		new FeedbackTask().execute(0);
 	}
 
 	@Override
 	public void onClick(View v) {
-		switch (v.getId()) {
-		case R.id.backid:
-			onBackPressed();
-			break;
-		case R.id.edit_edit_btn:
-			Intent editIntent = new Intent(this, FeedbackNoteEditActivity.class);
-			editIntent.putExtras(getIntent().getExtras());
-			startActivityForResult(editIntent, 1);
-			overridePendingTransition(R.anim.push_in, R.anim.push_out);
-			break;
-		default:
-			break;
-		}
+		Intent editIntent = new Intent(this, FeedbackNoteEditActivity.class);
+		editIntent.putExtras(getIntent().getExtras());
+		startActivityForResult(editIntent, 1);
+		overridePendingTransition(R.anim.push_in, R.anim.push_out);
 	}
 
 	@Override
@@ -94,21 +83,8 @@ public class DisplayRemoteFeedbackActivity extends BaseActivity implements View.
 	}
 
 	@Override
-	protected void onResume() {
-		super.onResume();
-		MobclickAgent.onResume(this);
-	}
-
-	@Override
-	protected void onPause() {
-		super.onPause();
-		MobclickAgent.onPause(this);
-	}
-
-	@Override
 	public void onBackPressed() {
 		setResult(1);
-		finish();
-		overridePendingTransition(R.anim.activity_back, R.anim.activity_finish);
+		super.onBackPressed();
 	}
 }

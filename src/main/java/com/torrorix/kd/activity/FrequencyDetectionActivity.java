@@ -14,12 +14,11 @@ import com.torrorix.kd.ble.BleManager;
 import com.torrorix.kd.callback.DeviceCallback;
 import com.torrorix.kd.util.StringUtil;
 import com.torrorix.kd.util.ToastUtil;
-import com.umeng.analytics.MobclickAgent;
 
 /**
  * 频率检测：让 KD 学习遥控器按一次键（命令 96），显示遥控器的频率。
  */
-public class FrequencyDetectionActivity extends BaseActivity implements View.OnClickListener, DeviceCallback {
+public class FrequencyDetectionActivity extends ScreenActivity implements View.OnClickListener, DeviceCallback {
 
 	private BleManager bleManager = null;
 	private TextView statusText = null;
@@ -28,17 +27,17 @@ public class FrequencyDetectionActivity extends BaseActivity implements View.OnC
 	private boolean detecting = false;
 	private UiHandler handler = new UiHandler(this);
 
+	public FrequencyDetectionActivity() {
+		super(R.layout.activity_frequencydetection, R.string.Fre_detection);
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		statusBarHelper.setStatusBarEnabled(true);
-		statusBarHelper.setStatusBarColor(R.color.title_bg);
-		setContentView(R.layout.activity_frequencydetection);
 		initViews();
 	}
 
 	private void initViews() {
-		findViewById(R.id.backid).setOnClickListener(this);
 		statusText = (TextView) findViewById(R.id.ble_status_tv);
 		frequencyText = (TextView) findViewById(R.id.ble_frequency_tv);
 		startButton = (Button) findViewById(R.id.ble_start_btn);
@@ -56,29 +55,17 @@ public class FrequencyDetectionActivity extends BaseActivity implements View.OnC
 		}
 	}
 
-	private void close() {
-		if (detecting && bleManager.getState() == 1) { // 离开时停止学习
-			bleManager.sendCommand((byte) 96, null, (short) 0, (byte) 0);
-		}
-		finish();
-		overridePendingTransition(R.anim.activity_back, R.anim.activity_finish);
-	}
-
 	@Override
 	public void onClick(View v) {
-		switch (v.getId()) {
-		case R.id.backid:
-			close();
-			break;
-		case R.id.ble_start_btn:
-			sendLearn();
-			break;
-		}
+		sendLearn();
 	}
 
 	@Override
 	public void onBackPressed() {
-		close();
+		if (detecting && bleManager.getState() == 1) { // 离开时停止学习
+			bleManager.sendCommand((byte) 96, null, (short) 0, (byte) 0);
+		}
+		super.onBackPressed();
 	}
 
 	@Override
@@ -91,14 +78,12 @@ public class FrequencyDetectionActivity extends BaseActivity implements View.OnC
 	@Override
 	protected void onResume() {
 		super.onResume();
-		MobclickAgent.onResume(this);
 		bleManager.addDeviceCallback(this);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		MobclickAgent.onPause(this);
 		bleManager.removeDeviceCallback(this);
 	}
 

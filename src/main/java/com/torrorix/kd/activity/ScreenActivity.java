@@ -10,14 +10,14 @@ import com.torrorix.kd.util.StringUtil;
 import com.umeng.analytics.MobclickAgent;
 
 /**
- * 菜单类界面的公共框架：布局、状态栏、标题栏（返回键 + 标题）、友盟统计。
+ * 界面的公共框架：布局、状态栏、标题栏（返回键 + 标题）、友盟统计。
  */
-abstract class ScreenActivity extends BaseActivity {
+public abstract class ScreenActivity extends BaseActivity {
 
 	private final int layoutRes;
 	private final int titleRes;
 
-	ScreenActivity(int layoutRes, int titleRes) {
+	protected ScreenActivity(int layoutRes, int titleRes) {
 		this.layoutRes = layoutRes;
 		this.titleRes = titleRes;
 	}

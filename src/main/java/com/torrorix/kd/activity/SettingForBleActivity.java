@@ -26,13 +26,12 @@ import com.torrorix.kd.ble.BleManager;
 import com.torrorix.kd.callback.BleCallback;
 import com.torrorix.kd.storage.SettingsStore;
 import com.torrorix.kd.util.ToastUtil;
-import com.umeng.analytics.MobclickAgent;
 
 /**
  * 连接 KD：扫描附近的 KD，点选一个即保存其地址并连接。
  */
 @SuppressLint("MissingPermission")
-public class SettingForBleActivity extends BaseActivity implements View.OnClickListener, BleCallback {
+public class SettingForBleActivity extends ScreenActivity implements BleCallback {
 
 	private BleManager bleManager = null;
 	private BluetoothLeScanner scanner = null;
@@ -60,17 +59,17 @@ public class SettingForBleActivity extends BaseActivity implements View.OnClickL
 		}
 	};
 
+	public SettingForBleActivity() {
+		super(R.layout.activity_settingforble, R.string.ble_title);
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		statusBarHelper.setStatusBarEnabled(true);
-		statusBarHelper.setStatusBarColor(R.color.title_bg);
-		setContentView(R.layout.activity_settingforble);
 		initViews();
 	}
 
 	private void initViews() {
-		findViewById(R.id.backid).setOnClickListener(this);
 		ListView listView = (ListView) findViewById(R.id.ble_kd_lv);
 		adapter = new SimpleAdapter(this, kdList, android.R.layout.simple_list_item_2,
 				new String[] { "name", "address" }, new int[] { android.R.id.text1, android.R.id.text2 });
@@ -104,32 +103,14 @@ public class SettingForBleActivity extends BaseActivity implements View.OnClickL
 	}
 
 	@Override
-	public void onClick(View v) {
-		switch (v.getId()) {
-		case R.id.backid:
-			finish();
-			overridePendingTransition(R.anim.activity_back, R.anim.activity_finish);
-			break;
-		}
-	}
-
-	@Override
-	public void onBackPressed() {
-		finish();
-		overridePendingTransition(R.anim.activity_back, R.anim.activity_finish);
-	}
-
-	@Override
 	protected void onResume() {
 		super.onResume();
-		MobclickAgent.onResume(this);
 		bleManager.addBleCallback(this);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		MobclickAgent.onPause(this);
 		bleManager.removeBleCallback(this);
 	}
 

@@ -1,33 +1,32 @@
 package com.torrorix.kd.remotecopy.activity;
 
 import android.os.Bundle;
-import android.view.View;
 import android.widget.TextView;
 
 import com.torrorix.en.kd.R;
-import com.torrorix.kd.activity.BaseActivity;
+import com.torrorix.kd.activity.ScreenActivity;
 import com.torrorix.kd.util.StringUtil;
-import com.umeng.analytics.MobclickAgent;
 
 import java.util.Locale;
 
 /**
  * 遥控器复制：显示学习到的固定码按键(解锁、上锁、后备箱、紧急)的频率与芯片
  */
-public class EditFixedRemotePropActivity extends BaseActivity implements View.OnClickListener {
+public class EditFixedRemotePropActivity extends ScreenActivity {
 	private static final String[] KEYS = {"_KLQUnLock", "_KLQLock", "_KLQTrunk", "_KLQKLQPanic"};
 	private static final int[] NAMES = {R.string.edit_key_unlock, R.string.edit_key_lock, R.string.edit_key_trunk, R.string.edit_key_panic};
 	private static final int[] ROWS = {R.id.edit_unlock_tv, R.id.edit_lock_tv, R.id.edit_trunk_tv, R.id.edit_panic_tv};
 
+	public EditFixedRemotePropActivity() {
+		super(R.layout.activity_editremoteprop, R.string.edit_fixed_title);
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		statusBarHelper.setStatusBarEnabled(true);
-		statusBarHelper.setStatusBarColor(R.color.title_bg);
-		setContentView(R.layout.activity_editremoteprop);
-		((TextView) findViewById(R.id.edit_title_tv)).setText(getIntent().getBooleanExtra("_ishcsmcu", false)
-				? R.string.edit_hcs_title : R.string.edit_fixed_title);
-		findViewById(R.id.backid).setOnClickListener(this);
+		if (getIntent().getBooleanExtra("_ishcsmcu", false)) {
+			((TextView) findViewById(R.id.title_tv)).setText(R.string.edit_hcs_title);
+		}
 		// 每个按键一行，未学习的为 null
 		for (int i = 0; i < KEYS.length; i++) {
 			byte[] rec = getIntent().getByteArrayExtra(KEYS[i]);
@@ -66,30 +65,5 @@ public class EditFixedRemotePropActivity extends BaseActivity implements View.On
 		default:
 			return "ERROR";
 		}
-	}
-
-	@Override
-	public void onClick(View v) {
-		if (v.getId() == R.id.backid) {
-			onBackPressed();
-		}
-	}
-
-	@Override
-	protected void onResume() {
-		super.onResume();
-		MobclickAgent.onResume(this);
-	}
-
-	@Override
-	protected void onPause() {
-		super.onPause();
-		MobclickAgent.onPause(this);
-	}
-
-	@Override
-	public void onBackPressed() {
-		finish();
-		overridePendingTransition(R.anim.activity_back, R.anim.activity_finish);
 	}
 }
