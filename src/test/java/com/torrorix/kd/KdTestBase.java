@@ -16,7 +16,14 @@ import com.torrorix.kd.stub.KdServer;
 
 import cn.sharesdk.framework.ShareSDK;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Comparator;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +39,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class KdTestBase {
 	protected static KdServer server;
+	protected static final Path CARD = Paths.get("target", "card").toAbsolutePath();
 	protected Application app;
 
 	@BeforeClass
@@ -40,8 +48,15 @@ public abstract class KdTestBase {
 	}
 
 	@Before
-	public void host() {
+	public void host() throws IOException {
 		app = RuntimeEnvironment.getApplication();
+		// One card for the run, emptied before each test: the app keeps its paths in statics
+		try (Stream<Path> old = Files.walk(CARD)) {
+			old.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+		} catch (NoSuchFileException e) {
+		}
+		Files.createDirectories(CARD);
+		ShadowEnvironment.setExternalStorageDirectory(CARD);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(50, 0));
 	}
