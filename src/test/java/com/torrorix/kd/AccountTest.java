@@ -21,7 +21,6 @@ import com.torrorix.kd.activity.LoginActivity;
 import com.torrorix.kd.activity.MainActivity;
 import com.torrorix.kd.activity.PushMsgShowActivity;
 import com.torrorix.kd.activity.ShareAppActivity;
-import com.torrorix.kd.storage.SettingsStore;
 
 import cn.sharesdk.framework.ShareSDK;
 
@@ -35,10 +34,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 public class AccountTest extends KdTestBase {
-
-	private SettingsStore prefs() {
-		return new SettingsStore(app, "torrorix_kdcn_saveUser");
-	}
 
 	private ActivityController<MainActivity> more() {
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
@@ -66,15 +61,15 @@ public class AccountTest extends KdTestBase {
 		LoginActivity login = open(c.get(), R.id.login_tv, LoginActivity.class);
 		login.findViewById(R.id.login_facebook).performClick();
 		waitFor(() -> app.getString(R.string.auth_error).equals(ShadowToast.getTextOfLatestToast()));
-		assertNull(prefs().getLoginName());
+		assertNull(store().getLoginName());
 		String id = "fb-" + System.nanoTime();
 		ShareSDK.setAccount(id, "Ann", null, "f");
 		login.findViewById(R.id.login_facebook).performClick();
 		waitFor(login::isFinishing);
 		assertEquals(app.getString(R.string.login_success), ShadowToast.getTextOfLatestToast());
-		assertEquals("Ann", prefs().getLoginName());
-		assertEquals(id, prefs().getLoginUserId());
-		assertTrue(prefs().getLoginUserIdServerTag() >= 23);
+		assertEquals("Ann", store().getLoginName());
+		assertEquals(id, store().getLoginUserId());
+		assertTrue(store().getLoginUserIdServerTag() >= 23);
 		assertEquals(3, app.getSharedPreferences("torrorix_kdcn_saveUser", 0).getInt("LoginUserType", -1));
 		c.pause().resume();
 		TextView name = c.get().findViewById(R.id.user_name_tv);
@@ -85,16 +80,16 @@ public class AccountTest extends KdTestBase {
 	// Job: log out through the avatar; Exit with nobody logged in is refused.
 	@Test
 	public void logoutThenExitWithoutLogin() {
-		prefs().setLoginName("Bob");
-		prefs().setLoginPwd("");
-		prefs().setLoginUserId("bob");
-		prefs().setLoginUserIdServerTag(22);
+		store().setLoginName("Bob");
+		store().setLoginPwd("");
+		store().setLoginUserId("bob");
+		store().setLoginUserIdServerTag(22);
 		MainActivity main = more().get();
 		assertTrue(shows(main.findViewById(R.id.user_name_tv), "Bob"));
 		main.findViewById(R.id.user_img_iv).performClick();
 		dialogButton(R.id.view_alert_positive);
-		assertNull(prefs().getLoginPwd());
-		assertNull(prefs().getLoginUserId());
+		assertNull(store().getLoginPwd());
+		assertNull(store().getLoginUserId());
 		assertTrue(main.findViewById(R.id.login_tv).isShown());
 		assertFalse(main.findViewById(R.id.user_name_tv).isShown());
 		main.findViewById(R.id.exit_ll).performClick();
@@ -112,7 +107,7 @@ public class AccountTest extends KdTestBase {
 		assertEquals("Coming soon!", ShadowToast.getTextOfLatestToast());
 		assertNull(nextStarted(lang));
 		list.performItemClick(null, 0, 0);
-		assertEquals(Locale.SIMPLIFIED_CHINESE, prefs().getLocale(app));
+		assertEquals(Locale.SIMPLIFIED_CHINESE, store().getLocale(app));
 		Intent i = nextStarted(lang);
 		assertEquals(MainActivity.class.getName(), i.getComponent().getClassName());
 		assertTrue((i.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
@@ -123,8 +118,8 @@ public class AccountTest extends KdTestBase {
 	// Job: More's rows open history, messages, share, about and the market.
 	@Test
 	public void moreRowsOpenTheirScreens() {
-		prefs().setMatRemote("101,201");
-		prefs().setPushMsg("Sale today");
+		store().setMatRemote("101,201");
+		store().setPushMsg("Sale today");
 		MainActivity main = more().get();
 		ListView history = open(main, R.id.burnrecord_ll, GenerateHistoryActivity.class).findViewById(R.id.listview);
 		assertEquals(2, history.getCount());

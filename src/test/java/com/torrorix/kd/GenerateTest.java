@@ -21,7 +21,6 @@ import com.torrorix.kd.activity.ListRemoteControlsActivity;
 import com.torrorix.kd.activity.RemoteControlDetailActivity;
 import com.torrorix.kd.bean.RemoteControl;
 import com.torrorix.kd.ble.BleManager;
-import com.torrorix.kd.storage.SettingsStore;
 import com.torrorix.kd.stub.KdDevice;
 import com.torrorix.kd.util.AppConstants;
 import com.torrorix.kd.view.ConfirmDialog;
@@ -41,12 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 public class GenerateTest extends KdTestBase {
-	private static final String MAC = "00:11:22:33:44:55";
 	private KdDevice kd;
-
-	private String s(int id) {
-		return app.getString(id);
-	}
 
 	private static Dialog dlg() {
 		return ShadowDialog.getLatestDialog();
@@ -69,7 +63,7 @@ public class GenerateTest extends KdTestBase {
 		new File(AppConstants.ENCODE_DATA_DIR, rc.getKeyId() + ".bin").delete();
 		if (null == kd) {
 			kd = KdDevice.attach(MAC);
-			new SettingsStore(app, "torrorix_kdcn_saveUser").setWantConnectMacAddr(MAC);
+			store().setWantConnectMacAddr(MAC);
 		}
 		RemoteControlDetailActivity d = Robolectric.buildActivity(RemoteControlDetailActivity.class,
 				new Intent().putExtra(RemoteControlDetailActivity.RCONTROL_BEAN_TAG, rc)).setup().get();
@@ -120,7 +114,7 @@ public class GenerateTest extends KdTestBase {
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(mp).getState());
 		waitFor(() -> !Objects.equals(was, server.keysUploadedBy("21")));
 		assertEquals(null == was ? "101" : was + ",101", server.keysUploadedBy("21"));
-		waitFor(() -> "".equals(new SettingsStore(app, "torrorix_kdcn_saveUser").getMatRemote()));
+		waitFor(() -> "".equals(store().getMatRemote()));
 	}
 
 	/** Gray dialog for a bin without the mark, PC dialog for a non-official remote, an unknown key's answer is no bin: asked to download again. */

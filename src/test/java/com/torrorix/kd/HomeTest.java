@@ -19,7 +19,6 @@ import com.torrorix.kd.application.MApplication;
 import com.torrorix.kd.bean.KeyItem;
 import com.torrorix.kd.bean.RemoteControl;
 import com.torrorix.kd.storage.BrandCache;
-import com.torrorix.kd.storage.SettingsStore;
 import com.torrorix.kd.util.AppConstants;
 import com.torrorix.kd.util.HttpUtils;
 import com.umeng.message.PushAgent;
@@ -34,10 +33,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 public class HomeTest extends KdTestBase {
-
-	private SettingsStore store() {
-		return new SettingsStore(app, "torrorix_kdcn_saveUser");
-	}
 
 	private static MainActivity loaded(ActivityController<MainActivity> c) {
 		ListView list = c.get().findViewById(R.id.listview);

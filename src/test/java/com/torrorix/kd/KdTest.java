@@ -27,7 +27,6 @@ import com.torrorix.kd.activity.SupportCentersActivity;
 import com.torrorix.kd.ble.BleManager;
 import com.torrorix.kd.remotecopy.activity.EditFixedRemotePropActivity;
 import com.torrorix.kd.remotecopy.activity.EditHCSRemotePropActivity;
-import com.torrorix.kd.storage.SettingsStore;
 import com.torrorix.kd.stub.KdDevice;
 import com.torrorix.kd.util.StringUtil;
 
@@ -42,11 +41,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 public class KdTest extends KdTestBase {
-	private static final String MAC = "00:11:22:33:44:55";
-
-	private SettingsStore store() {
-		return new SettingsStore(app, "torrorix_kdcn_saveUser");
-	}
 
 	private static byte[] rec(float f, int chip) {
 		byte[] r = new byte[128];

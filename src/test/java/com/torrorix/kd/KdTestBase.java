@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.torrorix.kd.ble.BleManager;
+import com.torrorix.kd.storage.SettingsStore;
 import com.torrorix.kd.stub.KdServer;
 
 import cn.sharesdk.framework.ShareSDK;
@@ -34,11 +35,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The host's part for every test: the server stand-in, storage, media, and clean statics. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class KdTestBase {
 	protected static KdServer server;
+	protected static final String MAC = "00:11:22:33:44:55";
 	protected static final Path CARD = Paths.get("target", "card").toAbsolutePath();
 	protected Application app;
 
@@ -64,8 +67,17 @@ public abstract class KdTestBase {
 	@After
 	public void clean() {
 		BleManager.getInstance(app).release();
+		ReflectionHelpers.setStaticField(BleManager.class, "instance", null);
 		BleManager.connectRetries = 0;
 		ShareSDK.setAccount(null, null, null, null);
+	}
+
+	protected SettingsStore store() {
+		return new SettingsStore(app, "torrorix_kdcn_saveUser");
+	}
+
+	protected String s(int resId) {
+		return app.getString(resId);
 	}
 
 	/** Runs the main looper until cond holds (background tasks and the server answer meanwhile). */

@@ -115,8 +115,8 @@ public class RemoteTest extends KdTestBase {
 		try (InputStream in = new URL(server.baseUrl() + "kdimg/codeData/101.bin").openStream()) {
 			Files.write(bin.toPath(), in.readAllBytes());
 		}
-		KdDevice kd = KdDevice.attach("00:11:22:33:44:55");
-		new SettingsStore(app, "torrorix_kdcn_saveUser").setWantConnectMacAddr("00:11:22:33:44:55");
+		KdDevice kd = KdDevice.attach(MAC);
+		store().setWantConnectMacAddr(MAC);
 		RemoteControlDetailActivity d = detail(1, 101);
 		d.findViewById(R.id.generate_btn).performClick();
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof ConfirmDialog);
@@ -155,15 +155,11 @@ public class RemoteTest extends KdTestBase {
 	}
 
 	private void login() {
-		SettingsStore u = new SettingsStore(app, "torrorix_kdcn_saveUser");
+		SettingsStore u = store();
 		u.setLoginName("demo");
 		u.setLoginPwd("");
 		u.setLoginUserId("demo");
 		u.setLoginUserIdServerTag(22);
-	}
-
-	private String s(int id) {
-		return app.getString(id);
 	}
 
 	private static String t(View v, int id) {

@@ -15,7 +15,6 @@ import com.torrorix.kd.activity.LoginActivity;
 import com.torrorix.kd.bean.KeyItem;
 import com.torrorix.kd.bean.RemoteControl;
 import com.torrorix.kd.storage.BrandCache;
-import com.torrorix.kd.storage.SettingsStore;
 import com.torrorix.kd.util.AppConstants;
 import com.torrorix.kd.util.HttpUtils;
 import com.torrorix.kd.util.ItemComparator;
@@ -92,6 +91,6 @@ public class RulesTest extends KdTestBase {
 		waitFor(() -> app.getString(R.string.server_result_error).equals(ShadowToast.getTextOfLatestToast()));
 		ShadowLooper.idleMainLooper();
 		assertFalse(login.isFinishing());
-		assertNull(new SettingsStore(app, "torrorix_kdcn_saveUser").getLoginUserId());
+		assertNull(store().getLoginUserId());
 	}
 }

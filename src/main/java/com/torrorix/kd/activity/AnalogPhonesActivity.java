@@ -8,6 +8,6 @@ import com.torrorix.en.kd.R;
 public class AnalogPhonesActivity extends ScreenActivity {
 
 	public AnalogPhonesActivity() {
-		super(R.layout.activity_analogphones, R.string.edit_analog_title);
+		super(R.layout.activity_titleonly, R.string.edit_analog_title);
 	}
 }

@@ -68,7 +68,7 @@ public class DisplayRemoteFeedbackActivity extends ScreenActivity implements Vie
 			}
 			String[] fields = StringUtil.split(result, "#|")[0].split(",");
 			// "*" 还原为 ","，"?" 还原为空格
-			feedback = fields.length >= 7 ? fields[6].trim().replace("*", ",").replace("?", " ") : "";
+			feedback = fields.length >= 7 ? fields[6].trim().replace("*", ",") : "";
 			return 1;
 		}
 
@@ -82,9 +82,4 @@ public class DisplayRemoteFeedbackActivity extends ScreenActivity implements Vie
 		}
 	}
 
-	@Override
-	public void onBackPressed() {
-		setResult(1);
-		super.onBackPressed();
-	}
 }

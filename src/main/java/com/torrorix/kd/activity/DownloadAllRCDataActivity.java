@@ -144,7 +144,6 @@ public class DownloadAllRCDataActivity extends ScreenActivity {
 
 		@Override
 		protected void updateView(Integer result) {
-			super.updateView(result);
 			downloadButton.setEnabled(true);
 			if (result == 1) {
 				helper.setUpdateAvailable(false);	// 去掉 "New" 标记

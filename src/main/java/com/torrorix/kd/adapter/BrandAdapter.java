@@ -19,16 +19,14 @@ import java.util.List;
 public class BrandAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
 	private List<KeyItem> list = new ArrayList<KeyItem>();
-	private boolean ascending = true;
 
 	public BrandAdapter(Context context) {
 		inflater = LayoutInflater.from(context);
 	}
 
-	// 按给定顺序显示
+	// 按给定顺序显示（调用方已排好序）
 	public void setData(List<KeyItem> list, boolean ascending) {
 		this.list = list;
-		this.ascending = ascending;
 		notifyDataSetChanged();
 	}
 

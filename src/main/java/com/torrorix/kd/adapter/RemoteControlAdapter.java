@@ -22,7 +22,6 @@ import java.util.ArrayList;
 public class RemoteControlAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
 	private ArrayList<RemoteControl> list = new ArrayList<RemoteControl>();
-	private boolean keepSelection = false;
 	private DisplayImageOptions options;
 
 	public RemoteControlAdapter(Context context) {
@@ -38,7 +37,6 @@ public class RemoteControlAdapter extends BaseAdapter {
 
 	public void setData(ArrayList<RemoteControl> list, boolean keepSelection) {
 		this.list = list;
-		this.keepSelection = keepSelection;
 		notifyDataSetChanged();
 	}
 

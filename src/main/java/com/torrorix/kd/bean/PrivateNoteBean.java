@@ -25,16 +25,8 @@ public class PrivateNoteBean implements Serializable {
 		this.noteTitle = noteTitle;
 	}
 
-	public String getNoteAuthor() {
-		return noteAuthor;
-	}
-
 	public void setNoteAuthor(String noteAuthor) {
 		this.noteAuthor = noteAuthor;
-	}
-
-	public String getNoteSubject() {
-		return noteSubject;
 	}
 
 	public void setNoteSubject(String noteSubject) {
@@ -49,16 +41,8 @@ public class PrivateNoteBean implements Serializable {
 		this.personalNote = personalNote;
 	}
 
-	public int getUserStatus() {
-		return userStatus;
-	}
-
 	public void setUserStatus(int userStatus) {
 		this.userStatus = userStatus;
-	}
-
-	public String getNoteTag() {
-		return noteTag;
 	}
 
 	public void setNoteTag(String noteTag) {

@@ -108,10 +108,6 @@ public class RemoteControl implements Serializable {
 		this.select = select;
 	}
 
-	public String getSharedUserId() {
-		return sharedUserId;
-	}
-
 	public void setSharedUserId(String sharedUserId) {
 		this.sharedUserId = sharedUserId;
 	}

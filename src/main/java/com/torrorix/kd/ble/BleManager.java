@@ -108,11 +108,7 @@ public class BleManager {
 		if (null != gatt)
 			gatt.close();
 		gatt = null;
-		bleCallbacks.clear();
-		deviceCallbacks.clear();
-		synchronized (BleManager.class) {
-			instance = null;
-		}
+		state = 2;
 	}
 
 	public int getState() {

@@ -13,10 +13,8 @@ import com.umeng.analytics.MobclickAgent;
  * The community tab: the community service is a stand-in, so the tab shows its plain page.
  */
 public class KdCommunityMainFragment extends Fragment {
-	private int tabType = 0;
-
+	// 社区只有这一页
 	public void setTabType(int tabType) {
-		this.tabType = tabType;
 	}
 
 	@Override

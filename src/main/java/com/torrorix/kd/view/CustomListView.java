@@ -19,7 +19,6 @@ public class CustomListView extends ListView {
 	private int threshold;	// 头部拉出多少像素才刷新
 	private float startY = -1;	// -1：不在顶部，不跟踪下拉
 	private boolean refreshing = false;
-	private boolean canLoadMore = false;
 	private OnRefreshListener refreshListener;
 
 	public interface OnRefreshListener {
@@ -43,8 +42,8 @@ public class CustomListView extends ListView {
 		this.refreshListener = listener;
 	}
 
+	// 列表一次加载全部，没有"加载更多"
 	public void setCanLoadMore(boolean canLoadMore) {
-		this.canLoadMore = canLoadMore;
 	}
 
 	public void onRefreshComplete() {

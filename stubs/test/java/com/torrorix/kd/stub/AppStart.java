@@ -1,3 +1,8 @@
+/**
+ * The start, on the app's host (Robolectric): the server and KD stand-ins, the host's settings, then MainActivity
+ * as the launcher starts it. Prints the texts on the screen and writes target/start.png.
+ * Run: mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
+ */
 package com.torrorix.kd.stub;
 
 import android.content.Intent;
@@ -23,11 +28,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/**
- * The start, on the app's host (Robolectric): the server and KD stand-ins, the host's settings, then MainActivity
- * as the launcher starts it. Prints the texts on the screen and writes target/start.png.
- * Run: mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
- */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {

@@ -1,3 +1,8 @@
+/**
+ * Stand-in for the KD device (the BLE key programmer), on Robolectric's Bluetooth shadows: it is found by an LE
+ * scan, accepts the app's GATT connection and answers the frames BleManager writes (layout at BleManager's top).
+ * Answers go out one frame per main-looper task, so tests see them after ShadowLooper.idleMainLooper().
+ */
 package com.torrorix.kd.stub;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -27,11 +32,6 @@ import android.os.Looper;
 
 import com.torrorix.kd.ble.BleManager;
 
-/**
- * Stand-in for the KD device (the BLE key programmer), on Robolectric's Bluetooth shadows: it is found by an LE
- * scan, accepts the app's GATT connection and answers the frames BleManager writes (layout at BleManager's top).
- * Answers go out one frame per main-looper task, so tests see them after ShadowLooper.idleMainLooper().
- */
 public class KdDevice {
 
 	private final String mac;

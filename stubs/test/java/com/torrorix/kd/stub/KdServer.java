@@ -1,3 +1,7 @@
+/**
+ * Stand-in for the KD vendor server (mobileKD/*.aspx and kdimg/): an HTTP server on 127.0.0.1 that answers
+ * from the data files in kdserver/ and from what clients sent before (users, notes, check codes, key lists).
+ */
 package com.torrorix.kd.stub;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -24,10 +28,6 @@ import java.util.zip.DeflaterOutputStream;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-/**
- * Stand-in for the KD vendor server (mobileKD/*.aspx and kdimg/): an HTTP server on 127.0.0.1 that answers
- * from the data files in kdserver/ and from what clients sent before (users, notes, check codes, key lists).
- */
 public class KdServer {
 	private static final String PREFIX = "/mobileKD/";
 

@@ -18,15 +18,16 @@ public class EditFixedRemotePropActivity extends ScreenActivity {
 	private static final int[] ROWS = {R.id.edit_unlock_tv, R.id.edit_lock_tv, R.id.edit_trunk_tv, R.id.edit_panic_tv};
 
 	public EditFixedRemotePropActivity() {
-		super(R.layout.activity_editremoteprop, R.string.edit_fixed_title);
+		this(R.string.edit_fixed_title);
+	}
+
+	protected EditFixedRemotePropActivity(int titleRes) {
+		super(R.layout.activity_editremoteprop, titleRes);
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (getIntent().getBooleanExtra("_ishcsmcu", false)) {
-			((TextView) findViewById(R.id.title_tv)).setText(R.string.edit_hcs_title);
-		}
 		// 每个按键一行，未学习的为 null
 		for (int i = 0; i < KEYS.length; i++) {
 			byte[] rec = getIntent().getByteArrayExtra(KEYS[i]);

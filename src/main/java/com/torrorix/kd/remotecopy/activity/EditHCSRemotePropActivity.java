@@ -7,6 +7,10 @@ import com.torrorix.en.kd.R;
  */
 public class EditHCSRemotePropActivity extends EditFixedRemotePropActivity {
 
+	public EditHCSRemotePropActivity() {
+		super(R.string.edit_hcs_title);
+	}
+
 	@Override
 	protected String describe(byte[] rec) {
 		return super.describe(rec) + "  " + getString(R.string.edit_chip_id)
