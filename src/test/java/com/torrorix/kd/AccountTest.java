@@ -97,7 +97,7 @@ public class AccountTest extends KdTestBase {
 		assertEquals(app.getString(R.string.un_login_exit_error), ShadowToast.getTextOfLatestToast());
 	}
 
-	// Job: Settings → Language → 简体中文 saves the locale and restarts Main in it.
+	// Job: Settings → Language → 简体中文 saves the locale and restarts Main in Chinese; English switches back.
 	@Test
 	public void languageChangeRestartsMainInChinese() {
 		Activity settings = open(more().get(), R.id.setting_ll, GeneralSettingsActivity.class);
@@ -113,6 +113,17 @@ public class AccountTest extends KdTestBase {
 		assertTrue((i.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, i).setup().get();
 		assertEquals(Locale.SIMPLIFIED_CHINESE, main.getResources().getConfiguration().locale);
+		assertEquals("首页", ((TextView) main.findViewById(R.id.home_rb)).getText().toString());
+		assertEquals("我", ((TextView) main.findViewById(R.id.wo_rb)).getText().toString());
+		main.findViewById(R.id.wo_rb).performClick();
+		ShadowLooper.idleMainLooper();
+		settings = open(main, R.id.setting_ll, GeneralSettingsActivity.class);
+		assertEquals("设置", ((TextView) settings.findViewById(R.id.title_tv)).getText().toString());
+		lang = open(settings, R.id.language_rl, LanguageChangeActivity.class);
+		((ListView) lang.findViewById(R.id.listView_language)).performItemClick(null, 2, 2);
+		main = Robolectric.buildActivity(MainActivity.class, nextStarted(lang)).setup().get();
+		assertEquals("Home", ((TextView) main.findViewById(R.id.home_rb)).getText().toString());
+		assertEquals("Me", ((TextView) main.findViewById(R.id.wo_rb)).getText().toString());
 	}
 
 	// Job: More's rows open history, messages, share, about and the market.

@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -30,6 +33,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -90,22 +94,24 @@ public class RemoteTest extends KdTestBase {
 		assertEquals(s(R.string.bin_notonsdcard), t(d.getWindow().getDecorView(), R.id.bin_isexit_tv));
 		edit(d, R.id.personalnote_rl, 2, "Fits 2019, blue");
 		waitFor(() -> t(d.getWindow().getDecorView(), R.id.kd_personal_note_tv).equals("Fits 2019, blue"));
-		edit(d, R.id.retailprice_rl, 4, "12.50");
-		waitFor(() -> t(d.getWindow().getDecorView(), R.id.kd_retailprice_tv).equals("$12.50"));
+		edit(d, R.id.retailprice_rl, 4, "1,250.00");
+		waitFor(() -> t(d.getWindow().getDecorView(), R.id.kd_retailprice_tv).equals("$1,250.00"));
 		edit(d, R.id.content_rl, 3, "Box 4, shelf 2");
 		waitFor(() -> d.findViewById(R.id.loading).getVisibility() == View.GONE);
 		assertEquals("Box 4, shelf 2", edit(d, R.id.content_rl, 3, "Box 5"));
+		waitFor(() -> d.findViewById(R.id.loading).getVisibility() == View.GONE);
+		assertEquals("1,250.00", edit(d, R.id.retailprice_rl, 4, "9"));
 		d.findViewById(R.id.remoteFeedback_rl).performClick();
 		Activity f = Robolectric.buildActivity(FeedbackNoteEditActivity.class, nextStarted(d)).setup().get();
-		((EditText) f.findViewById(R.id.edit_value_et)).setText("Works well");
+		((EditText) f.findViewById(R.id.edit_value_et)).setText("Works, range is short");
 		f.findViewById(R.id.edit_save_btn).performClick();
 		waitFor(f::isFinishing);
 		assertEquals(1, shadowOf(f).getResultCode());
 		RemoteControlDetailActivity d2 = Robolectric.buildActivity(RemoteControlDetailActivity.class, d.getIntent()).setup().get();
-		waitFor(() -> t(d2.getWindow().getDecorView(), R.id.kd_remotefeedback_note_tv).equals("Works well"));
+		waitFor(() -> t(d2.getWindow().getDecorView(), R.id.kd_remotefeedback_note_tv).equals("Works, range is short"));
 		d2.findViewById(R.id.remoteFeedback_rl).performClick();
 		Activity r = Robolectric.buildActivity(DisplayRemoteFeedbackActivity.class, nextStarted(d2)).setup().get();
-		waitFor(() -> t(r.getWindow().getDecorView(), R.id.edit_feedback_tv).equals("Works well"));
+		waitFor(() -> t(r.getWindow().getDecorView(), R.id.edit_feedback_tv).equals("Works, range is short"));
 	}
 
 	@Test // advanced settings: the frequency entered goes into the buffer that reader generation sends
@@ -142,12 +148,27 @@ public class RemoteTest extends KdTestBase {
 		assertArrayEquals(StringUtil.floatToBytes(315.5f), Arrays.copyOfRange(kd.lastPayload(), 3906, 3910));
 	}
 
-	@Test // share: screenshot saved on the card and sent to the chooser with the share text
+	@Test // share: screenshot with "Shared by <name>" in its title saved on the card and sent to the chooser
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void shareSavesScreenshotAndStartsChooser() throws Exception {
+		login();
 		RemoteControlDetailActivity d = detail(1, 101);
 		File jpg = new File(CARD.toFile(), "KeyDiyEntry/kdcontrol_enshare.jpg");
 		d.findViewById(R.id.share_iv).performClick();
-		assertTrue(jpg.exists());
+		Bitmap shot = BitmapFactory.decodeByteArray(Files.readAllBytes(jpg.toPath()), 0, (int) jpg.length());
+		TextView title = d.findViewById(R.id.rcdetailtitle_tv);
+		int[] at = new int[2];
+		title.getLocationInWindow(at);
+		int left = shot.getWidth(), right = 0;	// the white title text's extent in the picture
+		for (int y = at[1]; y < at[1] + title.getHeight(); y++) {
+			for (int x = 0; x < shot.getWidth(); x++) {
+				if (Color.red(shot.getPixel(x, y)) > 160) {
+					left = Math.min(left, x);
+					right = Math.max(right, x);
+				}
+			}
+		}
+		assertTrue(right - left > title.getPaint().measureText(s(R.string.share_hero) + "dem"));
 		Intent c = nextStarted(d), send = c.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_CHOOSER, c.getAction());
 		assertEquals(Uri.fromFile(jpg), send.getParcelableExtra(Intent.EXTRA_STREAM));

@@ -752,7 +752,7 @@ public class RemoteControlDetailActivity extends BaseActivity implements OnClick
 			}
 			if (fields.length >= 8) {
 				// 评论内容
-				bean.setFeedbackNote(fields[6].trim());
+				bean.setFeedbackNote(fields[6].trim().replace("*", ","));
 				String temp = fields[7].replace("*", ",").replace("?", " ");
 				bean.setNoteContent(temp);
 			}
@@ -760,7 +760,7 @@ public class RemoteControlDetailActivity extends BaseActivity implements OnClick
 				//客户定制号码
 				bean.setCustomizePartNo(fields[8].trim());
 				//客户定制零售价
-				bean.setPrice(fields[9].trim());
+				bean.setPrice(fields[9].trim().replace("*", ","));
 			}
 		}
 		return bean;
