@@ -62,7 +62,7 @@ public class AccountTest extends KdTestBase {
 		login.findViewById(R.id.login_facebook).performClick();
 		waitFor(() -> app.getString(R.string.auth_error).equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(store().getLoginName());
-		String id = "fb-" + System.nanoTime();
+		String id = "fb " + System.nanoTime() + "&x";	// a space and "&" reach the server as part of the id
 		ShareSDK.setAccount(id, "Ann", null, "f");
 		login.findViewById(R.id.login_facebook).performClick();
 		waitFor(login::isFinishing);

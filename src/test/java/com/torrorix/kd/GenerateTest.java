@@ -33,6 +33,7 @@ import java.util.stream.IntStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -59,16 +60,16 @@ public class GenerateTest extends KdTestBase {
 		return (RemoteControl) nextStarted(l).getSerializableExtra(RemoteControlDetailActivity.RCONTROL_BEAN_TAG);
 	}
 
-	private RemoteControlDetailActivity open(RemoteControl rc) {
+	private ActivityController<RemoteControlDetailActivity> open(RemoteControl rc) {
 		new File(AppConstants.ENCODE_DATA_DIR, rc.getKeyId() + ".bin").delete();
 		if (null == kd) {
 			kd = KdDevice.attach(MAC);
 			store().setWantConnectMacAddr(MAC);
 		}
-		RemoteControlDetailActivity d = Robolectric.buildActivity(RemoteControlDetailActivity.class,
-				new Intent().putExtra(RemoteControlDetailActivity.RCONTROL_BEAN_TAG, rc)).setup().get();
-		d.findViewById(R.id.generate_btn).performClick();
-		return d;
+		ActivityController<RemoteControlDetailActivity> c = Robolectric.buildActivity(RemoteControlDetailActivity.class,
+				new Intent().putExtra(RemoteControlDetailActivity.RCONTROL_BEAN_TAG, rc)).setup();
+		c.get().findViewById(R.id.generate_btn).performClick();
+		return c;
 	}
 
 	private void down() {
@@ -95,7 +96,7 @@ public class GenerateTest extends KdTestBase {
 	@Test
 	public void generatesRemoteAndUploadsKey() throws Exception {
 		String was = server.keysUploadedBy("21");
-		RemoteControlDetailActivity d = open(item(1));
+		RemoteControlDetailActivity d = open(item(1)).get();
 		down();
 		assertEquals(app.getColor(R.color.blue_new), confirmColor());
 		assertTrue(ShadowToast.showedToast(s(R.string.isconnecting)) && ShadowToast.showedToast(s(R.string.connected)));
@@ -117,7 +118,7 @@ public class GenerateTest extends KdTestBase {
 		waitFor(() -> "".equals(store().getMatRemote()));
 	}
 
-	/** Gray dialog for a bin without the mark, PC dialog for a non-official remote, an unknown key's answer is no bin: asked to download again. */
+	/** Gray dialog for a bin without the mark, PC dialog for a non-official remote or an unreadable version type; an unknown key's 404 fails the download and saves nothing. */
 	@Test
 	public void remotesThePhoneCannotMake() {
 		open(item(2));
@@ -129,7 +130,24 @@ public class GenerateTest extends KdTestBase {
 		rc.setKeyId(999);
 		open(rc);
 		down();
-		waitFor(() -> ShadowToast.showedToast(s(R.string.EC_ERROR_KDBIN)) && up(s(R.string.EC_DOWN_BIN)));
+		waitFor(() -> ShadowToast.showedToast(s(R.string.EC_ERROR_DOWN_KDBIN)));
+		assertFalse(new File(AppConstants.ENCODE_DATA_DIR, "999.bin").exists());
+		rc = item(1);
+		rc.setKdVersionType("x");
+		open(rc);
+		waitFor(() -> up(s(R.string.MakeKDByPC)));
+	}
+
+	/** Leaving the detail while the bin downloads: the finished download opens nothing on the closed screen. */
+	@Test
+	public void closedScreenIgnoresFinishedDownload() throws Exception {
+		ActivityController<RemoteControlDetailActivity> c = open(item(1));
+		down();
+		c.pause().stop().destroy();
+		waitFor(() -> new File(AppConstants.ENCODE_DATA_DIR, "101.bin").length() == 4096);
+		Thread.sleep(300);
+		ShadowLooper.idleMainLooper();
+		assertFalse(dlg() instanceof ConfirmDialog);
 	}
 
 	/** A KD response code ends the generation with its error text. */

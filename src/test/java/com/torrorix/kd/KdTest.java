@@ -1,6 +1,7 @@
 package com.torrorix.kd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,9 +37,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class KdTest extends KdTestBase {
 
@@ -188,7 +192,34 @@ public class KdTest extends KdTestBase {
 		assertNull(nextStarted(a));
 	}
 
-	// Discovery rows, Bluetooth settings entry, and choosing a KD on the settings screen
+	// remote copy stopped without a connection: a new detection animates again, and closing the screen stops the timer
+	@Test
+	public void copyTimerRestartsAndStopsAtClose() throws Exception {
+		KdDevice.attach(MAC);
+		store().setWantConnectMacAddr(MAC);
+		ActivityController<RemoteCopyDetectActivity> c = Robolectric.buildActivity(RemoteCopyDetectActivity.class).setup().windowFocusChanged(true);
+		RemoteCopyDetectActivity a = c.get();
+		waitFor(() -> text(a, R.id.rcstatueTV).equals(a.getString(R.string.detection_unlock)));
+		BleManager.getInstance(app).release();
+		a.findViewById(R.id.backid).performClick();
+		a.findViewById(R.id.start_detectremoteIV).performClick();
+		waitFor(() -> (Boolean) ReflectionHelpers.getField(a, "detecting"));
+		ShadowLooper.idleMainLooper();
+		assertTrue(iconMoves(a));
+		BleManager.getInstance(app).release();
+		a.findViewById(R.id.backid).performClick();
+		a.findViewById(R.id.backid).performClick();
+		c.pause().stop().destroy();
+		assertFalse(iconMoves(a));
+	}
+
+	private static boolean iconMoves(RemoteCopyDetectActivity a) throws InterruptedException {
+		int before = ReflectionHelpers.getField(a, "iconIndex");
+		Thread.sleep(300);
+		return before != (int) ReflectionHelpers.getField(a, "iconIndex");
+	}
+
+	// Discovery rows, Bluetooth settings entry, and choosing a KD on the settings screen; the tab also opens on a device without the Bluetooth service
 	@Test
 	public void discoveryAndBleSettings() {
 		BluetoothAdapter ad = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
@@ -223,5 +254,10 @@ public class KdTest extends KdTestBase {
 		ShadowLooper.idleMainLooper();
 		assertTrue(ShadowToast.showedToast(s.getString(R.string.connected)));
 		assertEquals(1, BleManager.getInstance(app).getState());
+		MainActivity n = Robolectric.buildActivity(MainActivity.class).setup().get();
+		((ShadowContextImpl) Shadow.extract(n.getBaseContext())).removeSystemService(Context.BLUETOOTH_SERVICE);
+		n.findViewById(R.id.discovery_rb).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(n.findViewById(R.id.newproduct_ll).isShown());
 	}
 }

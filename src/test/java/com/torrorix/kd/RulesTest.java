@@ -86,9 +86,14 @@ public class RulesTest extends KdTestBase {
 		assertNull(HttpUtils.get(AppConstants.SERVER_URL + "missing.aspx"));
 		assertNull(HttpUtils.get("http://127.0.0.1:1/"));
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		ShareSDK.setAccount("tw bad id", "Cy", null, "m");
-		login.findViewById(R.id.login_twitter).performClick();
-		waitFor(() -> app.getString(R.string.server_result_error).equals(ShadowToast.getTextOfLatestToast()));
+		ShareSDK.setAccount("tw-1", "Cy", null, "m");
+		server.serve(false);
+		try {
+			login.findViewById(R.id.login_twitter).performClick();
+			waitFor(() -> app.getString(R.string.server_result_error).equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			server.serve(true);
+		}
 		ShadowLooper.idleMainLooper();
 		assertFalse(login.isFinishing());
 		assertNull(store().getLoginUserId());

@@ -105,7 +105,7 @@ public class LanguageChangeActivity extends BaseActivity implements View.OnClick
 			map = new HashMap<String, String>();
 			map.put("name", languageNames[i]);
 			map.put("enname", languageCodes[i]);
-			if (currentLocale.equals(locales[i])) {	//为当前语言
+			if (currentLocale.equals(locales[i]) || currentLocale.getLanguage().equals(locales[i].toString())) {	//为当前语言
 				map.put("flag", "1");
 			} else {
 				map.put("flag", "0");

@@ -202,8 +202,8 @@ public class ListRemoteControlsActivity extends BaseActivity
 					bean.setRegisterTime(infos[12]);
 				}
 				
+				list.add(bean);
 			}
-			list.add(bean);
 		}
 		return list;
 	}

@@ -1,5 +1,6 @@
 package com.torrorix.kd.activity;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -232,7 +233,7 @@ public class LoginActivity extends BaseActivity implements Handler.Callback, Vie
 			// 向服务端发送登录请求: 请求地址、参数(Http的Get方式)方式HttpUtil
 			// 用户名和密码 string UserID 和 Password
 			// 使用类型 参数 UserType：0 代表手机注册用户； 2 微信； 3 Facebook； 4 Twitter
-			String loginUrl = AppConstants.SERVER_URL + "Login.aspx?UserID=" + userId + "&Password=" + password + "&UserType=" + userType;
+			String loginUrl = AppConstants.SERVER_URL + "Login.aspx?UserID=" + Uri.encode(userId) + "&Password=" + password + "&UserType=" + userType;
 			try {
 				// 服务端返回值：0-密码正确；1-用户名不存在；2-密码错误；4-版本过低
 				String loginResultStr = HttpUtils.get(loginUrl);
@@ -341,7 +342,7 @@ public class LoginActivity extends BaseActivity implements Handler.Callback, Vie
 			int registerFlag = -1;
 
 			// 向服务端发送注册请求: 请求地址、参数(Http的Get方式)方式HttpUtil
-			String registerUrl = AppConstants.SERVER_URL + "Regist.aspx?UserID=" + userId + "&Password=" + password + "&UserType=" + userType;
+			String registerUrl = AppConstants.SERVER_URL + "Regist.aspx?UserID=" + Uri.encode(userId) + "&Password=" + password + "&UserType=" + userType;
 			try {
 				// 服务端返回值：0-注册成功；1-用户名已存在；4版本过低(要更新)
 				String regResultStr = HttpUtils.get(registerUrl);

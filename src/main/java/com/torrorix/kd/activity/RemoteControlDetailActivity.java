@@ -862,7 +862,7 @@ public class RemoteControlDetailActivity extends BaseActivity implements OnClick
 
 	/** 执行启动生成 */
 	private void startGeneration() {
-		if (Integer.parseInt(kdVersionType) == 1) { // 官方版本
+		if ("1".equals(kdVersionType)) { // 官方版本
 			if (binOnSdCard) {
 				if(readBinFile(binFile.getAbsolutePath(),false)){
 					if (bytesRead == BUFFER_SIZE) {
@@ -898,7 +898,7 @@ public class RemoteControlDetailActivity extends BaseActivity implements OnClick
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			if (activity != null) {
+			if (activity != null && !activity.isDestroyed()) {
 				switch (msg.what) {
 				case MSG_SHOW_BLUE_DIALOG:
 					new ConfirmDialog(activity).attach(activity).setColor(activity.getResources().getColor(R.color.blue_new)).show();
@@ -1483,7 +1483,8 @@ public class RemoteControlDetailActivity extends BaseActivity implements OnClick
 						if (activity.loadingDialog != null && activity.loadingDialog.isShowing()) {
 							activity.loadingDialog.dismiss();
 						}
-						if (activity.deviceAddress!=null && activity.bleManager != null) {
+						if (activity.deviceAddress!=null && activity.bleManager != null && BleManager.connectRetries <= 4) {
+							BleManager.connectRetries += 1;
 							activity.bleManager.connect(true, activity.deviceAddress);
 						}
 						break;
@@ -1616,8 +1617,11 @@ public class RemoteControlDetailActivity extends BaseActivity implements OnClick
 				File binFile = new File(fileName);
 				reader=new FileInputStream(binFile);
 			}
-			bytesRead = reader.read(buffer, 0, buffer.length);
-			reader.close();
+			try {
+				bytesRead = reader.read(buffer, 0, buffer.length);
+			} finally {
+				reader.close();
+			}
 			resultcode = true;
 		} catch (IOException e) {
 			System.out.println("File open failed: " + fileName + "\n");
@@ -1808,6 +1812,9 @@ public class RemoteControlDetailActivity extends BaseActivity implements OnClick
 		FileOutputStream fileOutputStream = null;
 		try {
 			response = client.execute(get);
+			if (response.getStatusLine().getStatusCode() != 200) { // 出错的应答不是 bin 文件
+				return resultcode;
+			}
 			HttpEntity entity = response.getEntity();
 			InputStream inputStream = entity.getContent();
 			if (inputStream != null) {
@@ -1840,7 +1847,15 @@ public class RemoteControlDetailActivity extends BaseActivity implements OnClick
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
-		} catch(Exception e){}
+		} catch(Exception e){
+		} finally {
+			client.getConnectionManager().shutdown(); // 关闭连接和输入流
+			try {
+				if (fileOutputStream != null) {
+					fileOutputStream.close();
+				}
+			} catch (IOException e) {}
+		}
 		return resultcode;
 	}
 	
@@ -1898,9 +1913,12 @@ public class RemoteControlDetailActivity extends BaseActivity implements OnClick
 		FileOutputStream outputStream;
 		try {
 			outputStream = new FileOutputStream(file);
-			byte[] bytes = bitmapToJpeg(bitmap);// bitmap转化为jpg
-			outputStream.write(bytes);
-			outputStream.close();
+			try {
+				byte[] bytes = bitmapToJpeg(bitmap);// bitmap转化为jpg
+				outputStream.write(bytes);
+			} finally {
+				outputStream.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

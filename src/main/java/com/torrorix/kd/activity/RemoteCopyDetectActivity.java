@@ -196,8 +196,9 @@ public class RemoteCopyDetectActivity extends BaseActivity implements View.OnCli
       final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
       if (bluetoothManager == null) {
         Log.e("kd_ble", "Unable to initialize BluetoothManager.");
+      } else {
+        bluetoothAdapter = bluetoothManager.getAdapter();
       }
-      bluetoothAdapter = bluetoothManager.getAdapter();
       radioGroup.setOnCheckedChangeListener(this);
       startIcon.setOnClickListener(this);
       generateButton.setOnClickListener(this);
@@ -646,6 +647,10 @@ public class RemoteCopyDetectActivity extends BaseActivity implements View.OnCli
     }
     // Cleared so that a finish message still queued does not open the editor.
     generateRequested = false;
+    if (timer != null) {
+      timer.cancel();
+      timer = null;
+    }
   }
 
   /**
@@ -676,9 +681,8 @@ public class RemoteCopyDetectActivity extends BaseActivity implements View.OnCli
           // 开始检测，启动图标动画
           case 1:
             activity.iconIndex = 0;
-            // A cancelled Timer or TimerTask cannot be scheduled again. A new pair is created when
-            // none exists, and an existing pair is cancelled with both fields set to null
-            // together.
+            // A cancelled Timer or TimerTask cannot be scheduled again. An existing pair is cancelled
+            // first, and a new pair is created either way.
             if (activity.timer == null) {
               activity.timer = new Timer();
               activity.animationTask = activity.new AnimationTask();
@@ -691,6 +695,8 @@ public class RemoteCopyDetectActivity extends BaseActivity implements View.OnCli
                 activity.animationTask.cancel();
                 activity.animationTask = null;
               }
+              activity.timer = new Timer();
+              activity.animationTask = activity.new AnimationTask();
             }
             if (activity.currentState == STATE_UNLOCK) {
               if (activity.statusText != null) {
@@ -726,8 +732,7 @@ public class RemoteCopyDetectActivity extends BaseActivity implements View.OnCli
               }
             }
             if (activity.timer != null) {
-              // No initial delay and a 50 ms fixed period. This runs only if a Timer was created
-              // above.
+              // No initial delay and a 50 ms fixed period.
               activity.timer.scheduleAtFixedRate(activity.animationTask, 0L, 50L);
             }
             break;

@@ -81,8 +81,9 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener 
 					.getSystemService(Context.BLUETOOTH_SERVICE);
 			if (bluetoothManager == null) {
 				Log.e("BleSetup", "Unable to initialize BluetoothManager.");
+			} else {
+				bluetoothAdapter = bluetoothManager.getAdapter();
 			}
-			bluetoothAdapter = bluetoothManager.getAdapter();
 	    } else {
 	    	bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 	    }

@@ -88,6 +88,15 @@ public class KdServer {
 		}
 	}
 
+	/** Off: every page answers 404, as a server that is down would; on: the pages are served again. */
+	public synchronized void serve(boolean on) {
+		if (on) {
+			server.createContext(PREFIX, this::handle);
+		} else {
+			server.removeContext(PREFIX);
+		}
+	}
+
 	/** The key ids user serverUserId uploaded through editUseKeyLst.aspx ("101,201"), null if none. */
 	public synchronized String keysUploadedBy(String serverUserId) {
 		return uploads.get(serverUserId);
