@@ -83,11 +83,11 @@ public class KdTest extends KdTestBase {
 		ShadowLooper.idleMainLooper();
 	}
 
-	private RemoteCopyDetectActivity copyScreen() {
+	private ActivityController<RemoteCopyDetectActivity> copyScreen() {
 		store().setWantConnectMacAddr(MAC);
-		RemoteCopyDetectActivity a = Robolectric.buildActivity(RemoteCopyDetectActivity.class).setup().windowFocusChanged(true).get();
-		waitFor(() -> text(a, R.id.rcstatueTV).equals(a.getString(R.string.detection_unlock)));
-		return a;
+		ActivityController<RemoteCopyDetectActivity> c = Robolectric.buildActivity(RemoteCopyDetectActivity.class).setup().windowFocusChanged(true);
+		waitFor(() -> text(c.get(), R.id.rcstatueTV).equals(c.get().getString(R.string.detection_unlock)));
+		return c;
 	}
 
 	private static void hear(KdDevice kd, float f, int chip) {
@@ -133,7 +133,7 @@ public class KdTest extends KdTestBase {
 	@Test
 	public void copyLearnsFourKeys() {
 		KdDevice kd = KdDevice.attach(MAC);
-		RemoteCopyDetectActivity a = copyScreen();
+		RemoteCopyDetectActivity a = copyScreen().get();
 		float[] fr = { 433.92f, 315f, 868.35f, 434.42f };
 		for (int k = 0; k < 4; k++) {
 			hear(kd, fr[k], 2);
@@ -161,7 +161,7 @@ public class KdTest extends KdTestBase {
 	@Test
 	public void copyHcsRemote() {
 		KdDevice kd = KdDevice.attach(MAC);
-		RemoteCopyDetectActivity a = copyScreen();
+		RemoteCopyDetectActivity a = copyScreen().get();
 		hear(kd, 433.92f, 0x80);
 		assertEquals("HCS30X", text(a, R.id.chipTv));
 		assertEquals("12345678", text(a, R.id.chip_idTv));
@@ -180,7 +180,7 @@ public class KdTest extends KdTestBase {
 	@Test
 	public void copyAlerts() {
 		KdDevice kd = KdDevice.attach(MAC);
-		RemoteCopyDetectActivity a = copyScreen();
+		RemoteCopyDetectActivity a = copyScreen().get();
 		a.findViewById(R.id.lockcar_rb).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(dialogSays(a.getString(R.string.pls_detection_unlock_first)));
@@ -196,10 +196,8 @@ public class KdTest extends KdTestBase {
 	@Test
 	public void copyTimerRestartsAndStopsAtClose() throws Exception {
 		KdDevice.attach(MAC);
-		store().setWantConnectMacAddr(MAC);
-		ActivityController<RemoteCopyDetectActivity> c = Robolectric.buildActivity(RemoteCopyDetectActivity.class).setup().windowFocusChanged(true);
+		ActivityController<RemoteCopyDetectActivity> c = copyScreen();
 		RemoteCopyDetectActivity a = c.get();
-		waitFor(() -> text(a, R.id.rcstatueTV).equals(a.getString(R.string.detection_unlock)));
 		BleManager.getInstance(app).release();
 		a.findViewById(R.id.backid).performClick();
 		a.findViewById(R.id.start_detectremoteIV).performClick();

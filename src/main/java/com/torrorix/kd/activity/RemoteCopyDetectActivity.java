@@ -682,22 +682,17 @@ public class RemoteCopyDetectActivity extends BaseActivity implements View.OnCli
           case 1:
             activity.iconIndex = 0;
             // A cancelled Timer or TimerTask cannot be scheduled again. An existing pair is cancelled
-            // first, and a new pair is created either way.
-            if (activity.timer == null) {
-              activity.timer = new Timer();
-              activity.animationTask = activity.new AnimationTask();
-            } else {
-              if (activity.timer != null) {
-                activity.timer.cancel();
-                activity.timer = null;
-              }
-              if (activity.animationTask != null) {
-                activity.animationTask.cancel();
-                activity.animationTask = null;
-              }
-              activity.timer = new Timer();
-              activity.animationTask = activity.new AnimationTask();
+            // first, then a new pair is created.
+            if (activity.timer != null) {
+              activity.timer.cancel();
+              activity.timer = null;
             }
+            if (activity.animationTask != null) {
+              activity.animationTask.cancel();
+              activity.animationTask = null;
+            }
+            activity.timer = new Timer();
+            activity.animationTask = activity.new AnimationTask();
             if (activity.currentState == STATE_UNLOCK) {
               if (activity.statusText != null) {
                 activity.statusText.setText(activity.getResources().getString(R.string.detection_unlock));
