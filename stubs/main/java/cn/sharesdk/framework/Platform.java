@@ -12,7 +12,7 @@ import java.util.HashMap;
 
 public abstract class Platform {
 	private static final int ACTION_AUTHORIZING = 1;
-	private static final int ACTION_USER_INFOR = 8;
+	public static final int ACTION_USER_INFOR = 8;
 	private final PlatformDb db = new PlatformDb();
 	private PlatformActionListener listener;
 

@@ -49,7 +49,7 @@ public class FrequencyDetectionActivity extends ScreenActivity implements View.O
 	// 命令 96 开始学习；学习中再发一次则停止
 	private void sendLearn() {
 		if (bleManager.getState() == 1) {
-			bleManager.sendCommand((byte) 96, null, (short) 0, (byte) 0);
+			bleManager.sendCommand(BleManager.CMD_LEARN, null, (short) 0, (byte) 0);
 		} else {
 			ToastUtil.showToast(this, getResources().getString(R.string.not_connected));
 		}
@@ -63,15 +63,15 @@ public class FrequencyDetectionActivity extends ScreenActivity implements View.O
 	@Override
 	public void onBackPressed() {
 		if (detecting && bleManager.getState() == 1) { // 离开时停止学习
-			bleManager.sendCommand((byte) 96, null, (short) 0, (byte) 0);
+			bleManager.sendCommand(BleManager.CMD_LEARN, null, (short) 0, (byte) 0);
 		}
 		super.onBackPressed();
 	}
 
 	@Override
 	public void onCommandReceived(byte cmd, byte[] data, byte errCode) {
-		if (cmd == 96) {
-			handler.obtainMessage(96, errCode, -1, data).sendToTarget();
+		if (cmd == BleManager.CMD_LEARN) {
+			handler.obtainMessage(BleManager.CMD_LEARN, errCode, -1, data).sendToTarget();
 		}
 	}
 
@@ -97,7 +97,7 @@ public class FrequencyDetectionActivity extends ScreenActivity implements View.O
 		@Override
 		public void handleMessage(Message msg) {
 			FrequencyDetectionActivity activity = activityRef.get();
-			if (null == activity || msg.what != 96)
+			if (null == activity || msg.what != BleManager.CMD_LEARN)
 				return;
 			switch (msg.arg1) {
 			case 0: // 开始检测

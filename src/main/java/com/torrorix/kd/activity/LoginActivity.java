@@ -151,14 +151,14 @@ public class LoginActivity extends BaseActivity implements Handler.Callback, Vie
 	// 8：获取用户信息的操作
 	@Override
 	public void onCancel(Platform platform, int action) {
-		if (action == 8) {
+		if (action == Platform.ACTION_USER_INFOR) {
 			UIHandler.sendEmptyMessage(MSG_AUTH_CANCEL, this);
 		}
 	}
 
 	@Override
 	public void onComplete(Platform plat, int action, HashMap<String, Object> res) {
-		if (action == 8) {
+		if (action == Platform.ACTION_USER_INFOR) {
 			UIHandler.sendEmptyMessage(MSG_AUTH_COMPLETE, this);
 			postAuthResult(plat, plat.getDb().getUserId(), res);
 		}
@@ -167,7 +167,7 @@ public class LoginActivity extends BaseActivity implements Handler.Callback, Vie
 
 	@Override
 	public void onError(Platform platform, int action, Throwable t) {
-		if (action == 8) {
+		if (action == Platform.ACTION_USER_INFOR) {
 			UIHandler.sendEmptyMessage(MSG_AUTH_ERROR, this);
 		}
 		t.printStackTrace();

@@ -560,7 +560,7 @@ public class RemoteControlDetailActivity extends BaseActivity implements OnClick
 			commandTag = (byte) 0xBB;
 			if (bleManager != null) {
 				if (bleManager.getState() == 1) {
-					bleManager.sendCommand((byte) 16,buffer, (short) 0, commandTag);
+					bleManager.sendCommand(BleManager.CMD_GENERATE,buffer, (short) 0, commandTag);
 				}
 			}
 			break;
@@ -1050,7 +1050,7 @@ public class RemoteControlDetailActivity extends BaseActivity implements OnClick
 							activity.commandTag = (byte) 0xAA;
 							if (activity.bleManager != null) {
 								if (activity.bleManager.getState() == 1) {
-									activity.bleManager.sendCommand((byte) 16,activity.buffer, (short) 0x00, activity.commandTag);
+									activity.bleManager.sendCommand(BleManager.CMD_GENERATE,activity.buffer, (short) 0x00, activity.commandTag);
 								}
 							}
 						} else {// 小于 9

@@ -66,8 +66,7 @@ public class RemoteCopyDetectActivity extends BaseActivity implements View.OnCli
   private Handler handler = new ActivityHandler(this);
   /**
    * Handler message codes. Codes 1, 2, 3, 7 and 101 appear as literals: 1 learning started, 2
-   * learning ended, 3 data received, 7 generate, 101 connection status. MSG_TICK + 7, + 8 and + 9
-   * in the handler equal 7, 8 and 9.
+   * learning ended, 3 data received, 7 generate, 101 connection status.
    */
   private static final int MSG_TICK = 0;
   private static final int MSG_RESET_RADIO = 4;
@@ -226,7 +225,7 @@ public class RemoteCopyDetectActivity extends BaseActivity implements View.OnCli
           // is cleared here.
           if (bleManager != null && bleManager.getState() == 1) {
             // 发送停止学习遥控器信息
-            bleManager.sendCommand((byte) 96, null, (short) 0, (byte) 0);
+            bleManager.sendCommand(BleManager.CMD_LEARN, null, (short) 0, (byte) 0);
           } else {
             detecting = false;
           }
@@ -246,7 +245,7 @@ public class RemoteCopyDetectActivity extends BaseActivity implements View.OnCli
           // is cleared and generation runs at once.
           if (bleManager != null && bleManager.getState() == 1) {
             // 发送停止学习遥控器信息
-            bleManager.sendCommand((byte) 96, null, (short) 0, (byte) 0);
+            bleManager.sendCommand(BleManager.CMD_LEARN, null, (short) 0, (byte) 0);
             break;
           }
           detecting = false;
@@ -396,9 +395,9 @@ public class RemoteCopyDetectActivity extends BaseActivity implements View.OnCli
           // Both branches send the same command 96 with no payload. The errCode of the reply, not
           // this call, sets detecting.
           if (detecting) {// 停止学习
-            bleManager.sendCommand((byte) 96, null, (short) 0, (byte) 0);
+            bleManager.sendCommand(BleManager.CMD_LEARN, null, (short) 0, (byte) 0);
           } else {// 发送遥控器学习命令
-            bleManager.sendCommand((byte) 96, null, (short) 0, (byte) 0);
+            bleManager.sendCommand(BleManager.CMD_LEARN, null, (short) 0, (byte) 0);
           }
         }
       }
@@ -549,7 +548,7 @@ public class RemoteCopyDetectActivity extends BaseActivity implements View.OnCli
     // Command 96 both starts and stops learning. errCode gives the outcome: -1 carries learned
     // data, 0 means learning began, 98 means strong interference, and -128 means learning ended.
     // Only the flag changes here; all UI work is posted to the handler.
-    if (cmd == 96) {
+    if (cmd == BleManager.CMD_LEARN) {
       if (errCode == -1) {// 返回学习到的数据
         detecting = false;
         // 发送Handler
@@ -629,7 +628,7 @@ public class RemoteCopyDetectActivity extends BaseActivity implements View.OnCli
     if (detecting) {// 检测过程中按返回键，停止检测
       if (bleManager != null && bleManager.getState() == 1) {
         // 发送停止学习遥控器信息
-        bleManager.sendCommand((byte) 96, null, (short) 0, (byte) 0);
+        bleManager.sendCommand(BleManager.CMD_LEARN, null, (short) 0, (byte) 0);
       } else {
         detecting = false;
       }
@@ -852,7 +851,7 @@ public class RemoteCopyDetectActivity extends BaseActivity implements View.OnCli
               }
             }).show();
             break;
-          case MSG_TICK + 7:
+          case 7:
             // 跳到创建遥控器界面
             activity.generateRequested = false;
             // Generation needs the unlock key and at least one other key. With only unlock the
@@ -888,7 +887,7 @@ public class RemoteCopyDetectActivity extends BaseActivity implements View.OnCli
               activity.handler.sendEmptyMessage(MSG_NO_UNLOCK_ALERT);
             }
             break;
-          case MSG_TICK + 8:
+          case MSG_INTERFERENCE_ALERT:
             // 强干扰，结束检测并提示
             activity.handler.sendEmptyMessage(2);
             new AlertDialogBuilder(activity).init().setCancelable(false).setTitle("").setMessage(activity.getResources().getString(R.string.strong_interference))
@@ -901,7 +900,7 @@ public class RemoteCopyDetectActivity extends BaseActivity implements View.OnCli
               }
             }).show();
             break;
-          case MSG_TICK + 9:
+          case MSG_COPY_RETRY_ALERT:
             // 学习到的码类型与解锁键不一致，提示重新复制
             new AlertDialogBuilder(activity).init().setCancelable(false).setTitle("").setMessage(activity.getResources().getString(R.string.copy_try_again))
                 .setPositiveButton(activity.getResources().getString(R.string.ok), new View.OnClickListener() {
@@ -977,7 +976,7 @@ public class RemoteCopyDetectActivity extends BaseActivity implements View.OnCli
                   if (activity.detecting) {// 停止学习，等待学习完成后生成
                     if (activity.bleManager != null && activity.bleManager.getState() == 1) {
                       // 发送停止学习遥控器信息
-                      activity.bleManager.sendCommand((byte) 96, null, (short) 0, (byte) 0);
+                      activity.bleManager.sendCommand(BleManager.CMD_LEARN, null, (short) 0, (byte) 0);
                       break;
                     }
                     activity.detecting = false;

@@ -306,7 +306,7 @@ public class HomeControlFragment extends Fragment implements
 					brandAdapter.setData(brands, ascending);
 				}
 			} else {
-				Log.i("HomeControlFragment", "解析失败");
+				Log.i(TAG, "解析失败");
 			}
 		}
 	}
