@@ -186,7 +186,7 @@ public class LanguageChangeActivity extends BaseActivity implements View.OnClick
 
 		@Override
 		public Object getItem(int position) {
-			return items.get((int)getItemId(position));
+			return items.get(position);
 		}
 
 		@Override

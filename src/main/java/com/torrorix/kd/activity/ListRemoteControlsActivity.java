@@ -155,11 +155,11 @@ public class ListRemoteControlsActivity extends BaseActivity
 	private ArrayList<RemoteControl> parseRemoteControls(String[] valuesArray) {
 		ArrayList<RemoteControl> list = new ArrayList<RemoteControl>();
 		
-		for (int m = 0; m < valuesArray.length; m++) {
+		for (int i = 0; i < valuesArray.length; i++) {
 			RemoteControl bean = new RemoteControl();
 			
 			//要加一个空格，不然最后一个为空的元素会被去掉
-			String[] infos = (valuesArray[m]+" ").split(",");
+			String[] infos = (valuesArray[i]+" ").split(",");
 			if (infos.length >= 3) {	//至少要3个参数
 				
 				try {

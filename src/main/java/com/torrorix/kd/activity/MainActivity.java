@@ -627,10 +627,10 @@ public class MainActivity extends BaseActivity implements OnClickListener,
 	}
 	private void applyLocale() {
 		setPref=new SettingsStore(getApplicationContext(),"torrorix_kdcn_saveUser");
-		Locale ll = setPref.getLocale(this);
-		Locale.setDefault(ll);
+		Locale locale = setPref.getLocale(this);
+		Locale.setDefault(locale);
 		Configuration config = new Configuration();
-		config.locale = ll;
+		config.locale = locale;
 		getBaseContext().getResources().updateConfiguration(config, null);
 		 getBaseContext().getResources().flushLayoutCache();
 	}

@@ -410,12 +410,12 @@ public class RemoteControlDetailActivity extends BaseActivity implements OnClick
 			shareView.setVisibility(View.GONE);
 			backView.setVisibility(View.GONE);
 			// 将昵称放入到分享的标题栏
-			String pro_nick = userSession.getLoginName();
-			if (pro_nick != null) {
-				if (pro_nick.length() > 6) {
-					pro_nick= pro_nick.substring(0, 6);
+			String nick = userSession.getLoginName();
+			if (nick != null) {
+				if (nick.length() > 6) {
+					nick= nick.substring(0, 6);
 				}
-				titleTv.setText(getResources().getString(R.string.share_hero)+pro_nick);
+				titleTv.setText(getResources().getString(R.string.share_hero)+nick);
 			}
 			// 分享截图
 			Bitmap bitmap = StringUtil.captureScreen(RemoteControlDetailActivity.this);
@@ -1038,15 +1038,15 @@ public class RemoteControlDetailActivity extends BaseActivity implements OnClick
 								+ String.format("%02x", buf[1]) + "."
 								+ String.format("%02x", buf[0]);
 						// 先判断能否做仿真手机
-						String[] temp = activity.currentFirmware.split("\\.");
-						int uCur = 0;
+						String[] versionParts = activity.currentFirmware.split("\\.");
+						int currentThk = 0;
 						try {
-							uCur = Integer.parseInt(temp[3]);
+							currentThk = Integer.parseInt(versionParts[3]);
 						} catch (Exception e) {
-							uCur = 0;
+							currentThk = 0;
 						}
 						// 9 以上的固件才能做仿真机
-						if (uCur >= 9) {
+						if (currentThk >= 9) {
 							activity.commandTag = (byte) 0xAA;
 							if (activity.bleManager != null) {
 								if (activity.bleManager.getState() == 1) {
@@ -1554,12 +1554,12 @@ public class RemoteControlDetailActivity extends BaseActivity implements OnClick
 		protected Integer fetchFirmwareVersion(Integer... params) {
 			int resultcode = -1;
 			try {
-				String ppUrl = AppConstants.SERVER_URL + "FireVerPage.aspx";
-				String httpResult = HttpUtils.get(ppUrl);
+				String firmwareUrl = AppConstants.SERVER_URL + "FireVerPage.aspx";
+				String httpResult = HttpUtils.get(firmwareUrl);
 				if (httpResult != null && !httpResult.equals("")
 						&& httpResult.contains("#|")) {
-					String uResult = StringUtil.split(httpResult, "#|")[0];
-					netFirmware = uResult;
+					String answer = StringUtil.split(httpResult, "#|")[0];
+					netFirmware = answer;
 					if (netFirmware != null && !netFirmware.equals("")) {
 						resultcode = 1;
 					}
@@ -1577,19 +1577,19 @@ public class RemoteControlDetailActivity extends BaseActivity implements OnClick
 					return;
 				}
 				if (netFirmware != null && netFirmware.contains(".")	&& currentFirmware!=null) {
-					String[] temp = netFirmware.split("\\.");
-					String[] temp2 = currentFirmware.split("\\.");
-					if (temp.length >= 2 && temp2.length >= 4) {
+					String[] netParts = netFirmware.split("\\.");
+					String[] currentParts = currentFirmware.split("\\.");
+					if (netParts.length >= 2 && currentParts.length >= 4) {
 						// 用当前固件的中间两段拼出完整的网络固件版本号
-						netFirmwareFull = temp[0] + "."+ temp2[1] + "." + temp2[2] + "." + temp[1];
-						int uNet = 0;
-						int uCur = 0;
+						netFirmwareFull = netParts[0] + "."+ currentParts[1] + "." + currentParts[2] + "." + netParts[1];
+						int netThk = 0;
+						int currentThk = 0;
 						try {
-							uNet = Integer.parseInt(temp[1]);
-							uCur = Integer.parseInt(temp2[3]);
-							if (uNet > uCur) {
+							netThk = Integer.parseInt(netParts[1]);
+							currentThk = Integer.parseInt(currentParts[3]);
+							if (netThk > currentThk) {
 								// 需要有更新
-								if (uCur >= 6) {
+								if (currentThk >= 6) {
 									//发现新版本弹框
 									if (handler!=null) {
 										handler.sendEmptyMessage(MSG_NEW_FIRMWARE);
@@ -1650,14 +1650,13 @@ public class RemoteControlDetailActivity extends BaseActivity implements OnClick
 
 		protected Integer fetchCheckCode(Integer... params) {
 			int resultcode = -1;
-			String privateUrl = AppConstants.SERVER_URL + "getchkcode.aspx" + "?UserID=" + userId
+			String checkCodeUrl = AppConstants.SERVER_URL + "getchkcode.aspx" + "?UserID=" + userId
 					+ "&KeyID=" + keyId + "&chkType=3" + "&iOS=0";
 			try {
-				String ppUrl = privateUrl;
-				String httpResult = HttpUtils.get(ppUrl);
+				String httpResult = HttpUtils.get(checkCodeUrl);
 				if (httpResult != null && httpResult.contains("#|")) {
-					String uResult = StringUtil.split(httpResult, "#|")[0];
-					checkCode = uResult;
+					String answer = StringUtil.split(httpResult, "#|")[0];
+					checkCode = answer;
 					resultcode = 1;
 				}
 			} catch (Exception e) {
@@ -1738,8 +1737,8 @@ public class RemoteControlDetailActivity extends BaseActivity implements OnClick
 			try {
 				result = HttpUtils.httpPost(url, namevaluePairs);
 				if (result != null && result.contains("#|")) {
-					String uResult = StringUtil.split(result, "#|")[0];
-					uploadResult = uResult;
+					String answer = StringUtil.split(result, "#|")[0];
+					uploadResult = answer;
 					resultcode = 1;
 				}
 			} catch (Exception e) {

@@ -425,7 +425,7 @@ public class RemoteCopyDetectActivity extends BaseActivity implements View.OnCli
     }
     // The ".00" pattern always prints two decimals, so 433.92 gives "433.92 MHz" and 315 gives
     // "315.00 MHz".
-    frequencyText.setText(new StringBuilder().append(freqFormat.format(freqVal)).append(" MHz").toString());
+    frequencyText.setText(freqFormat.format(freqVal) + " MHz");
     // 芯片类型
     switch (rawData[6]) {
       case 0x00:
@@ -477,7 +477,7 @@ public class RemoteCopyDetectActivity extends BaseActivity implements View.OnCli
     byte[] pulseTimeBytes = new byte[2];
     pulseTimeBytes[0] = rawData[8];
     pulseTimeBytes[1] = rawData[9];
-    pulseWidthText.setText(new StringBuilder().append(StringUtil.getPulseWidth(pulseTimeBytes)).append(" us").toString());
+    pulseWidthText.setText(StringUtil.getPulseWidth(pulseTimeBytes) + " us");
 
     if ((rawData[6] & 0xff) <= 0x10) {
       chipIdLayout.setVisibility(View.INVISIBLE);
@@ -487,8 +487,7 @@ public class RemoteCopyDetectActivity extends BaseActivity implements View.OnCli
       keyValueLayout.setVisibility(View.VISIBLE);
       // Chip ID is bytes 16 to 19 printed from byte 19 down, so bytes 78 56 34 12 show as
       // "12345678".
-      chipIdText.setText(new StringBuilder().append(String.format("%02X", rawData[19])).append(String.format("%02X", rawData[18])).append(String.format("%02X", rawData[17])).append(String.format("%02X", rawData[16]))
-          .toString());
+      chipIdText.setText(String.format("%02X", rawData[19]) + String.format("%02X", rawData[18]) + String.format("%02X", rawData[17]) + String.format("%02X", rawData[16]));
       // Key value is the high nibble of byte 20, shown as hex and as 4-bit binary. For byte 20 =
       // 0xA3, keyVal is 10 and the text is "0A(1010)".
       int keyVal = (rawData[20] & 0xff) >> 4;
@@ -498,8 +497,7 @@ public class RemoteCopyDetectActivity extends BaseActivity implements View.OnCli
         // characters gives "0010".
         keyValStr = "0000".concat(keyValStr).substring(keyValStr.length());
       }
-      keyValueText
-          .setText(new StringBuilder().append(String.format("%02X", keyVal)).append("(").append(keyValStr).append(")").toString());
+      keyValueText.setText(String.format("%02X", keyVal) + "(" + keyValStr + ")");
     }
   }
 
@@ -662,7 +660,6 @@ public class RemoteCopyDetectActivity extends BaseActivity implements View.OnCli
     RemoteCopyDetectActivity activity = null;
 
     public ActivityHandler(RemoteCopyDetectActivity remoteCopyDetectActivity) {
-      super();
       this.activityRef = new WeakReference<RemoteCopyDetectActivity>(remoteCopyDetectActivity);
       this.activity = this.activityRef.get();
     }

@@ -90,7 +90,7 @@ public class HomeControlFragment extends Fragment implements
 		intent = new Intent();
 		userPrefs = new SettingsStore(getActivity(), "torrorix_kdcn_saveUser");
 		listView = (CustomListView) mView.findViewById(R.id.listview);
-		loadingView = ((LoadingView) mView.findViewById(R.id.loading));
+		loadingView = (LoadingView) mView.findViewById(R.id.loading);
 		searchLayout = (LinearLayout) mView.findViewById(R.id.search_rc_tv);
 		sideBar = (SideBar) mView.findViewById(R.id.sidrbar);
 		dialogText = (TextView) mView.findViewById(R.id.dialog);
@@ -137,9 +137,9 @@ public class HomeControlFragment extends Fragment implements
 			// Only the first piece from splitting on "#|" holds rows, with records split on "#"
 			// and fields on ",". For example, "12,Audi#15,BMW" gives rows "12,Audi" and "15,BMW".
 			if (!allBrandsdata.equals("") && allBrandsdata.contains("#|")) {
-				String[] textsAfterSplite = StringUtil.split(allBrandsdata,
+				String[] textsAfterSplit = StringUtil.split(allBrandsdata,
 						"#|");
-				String[] finalBrandsArray = textsAfterSplite[0].split("#");
+				String[] finalBrandsArray = textsAfterSplit[0].split("#");
 				brands = parseBrands(finalBrandsArray);
 
 				Collections.sort(brands, pinyinComparator);
@@ -199,34 +199,34 @@ public class HomeControlFragment extends Fragment implements
 	 * digit).
 	 */
 	private List<KeyItem> parseBrands(String[] rowArray) {
-		List<KeyItem> mList = new ArrayList<KeyItem>();
+		List<KeyItem> list = new ArrayList<KeyItem>();
 
 		for (int i = 0; i < rowArray.length; i++) {
-			KeyItem kItem = new KeyItem();
+			KeyItem item = new KeyItem();
 			String[] subRowArray = rowArray[i].split(",");
 
 			if (subRowArray.length >= 2) {
 				try {
-					kItem.setId(Integer.parseInt(subRowArray[0]));
+					item.setId(Integer.parseInt(subRowArray[0]));
 				} catch (Exception e) {
 					continue;
 				}
 				
-				kItem.setName(subRowArray[1]);
+				item.setName(subRowArray[1]);
 				String pinyin = pinyinHelper.toPinyin(subRowArray[1]);
 				String sortString = pinyin.substring(0, 1).toUpperCase(
 						Locale.getDefault());
 				if (sortString.matches("[A-Z]")) {
-					kItem.setInitial(sortString.toUpperCase(Locale.getDefault()));
+					item.setInitial(sortString.toUpperCase(Locale.getDefault()));
 				} else {
-					kItem.setInitial("#");
+					item.setInitial("#");
 				}
 			}
 
-			mList.add(kItem);
+			list.add(item);
 		}
 
-		return mList;
+		return list;
 	}
 
 	/**
@@ -274,11 +274,11 @@ public class HomeControlFragment extends Fragment implements
 				// Needs only a "#" here, while initData needs "#|" to use the cache. A response
 				// without "#|" is parsed and stored, but it is fetched again on the next start.
 				if (!textAfterHttp.equals("") && textAfterHttp.contains("#")) {
-					String[] textsAfterSplite = StringUtil.split(textAfterHttp,"#|");
-					String[] textAfterDeleteCheck = textsAfterSplite[0].split("#");
+					String[] textsAfterSplit = StringUtil.split(textAfterHttp,"#|");
+					String[] rows = textsAfterSplit[0].split("#");
 
-					if (textAfterDeleteCheck != null && textAfterDeleteCheck.length > 0) {
-						brands = parseBrands(textAfterDeleteCheck);
+					if (rows != null && rows.length > 0) {
+						brands = parseBrands(rows);
 
 						// The full raw response is cached, and only after parsing produced rows.
 						userPrefs.setAllCarBrandsData(textAfterHttp);
@@ -294,13 +294,13 @@ public class HomeControlFragment extends Fragment implements
 		}
 
 		@Override
-		protected void updateView(Integer integer) {
-			super.updateView(integer);
+		protected void updateView(Integer result) {
+			super.updateView(result);
 
 			listView.onRefreshComplete();
 			// The refresh indicator is cleared on either result. On failure the list already shown
 			// is kept.
-			if (integer == 1) {
+			if (result == 1) {
 				if (brands != null) {
 					Collections.sort(brands, pinyinComparator);
 					brandAdapter.setData(brands, ascending);
