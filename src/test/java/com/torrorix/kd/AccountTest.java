@@ -54,7 +54,7 @@ public class AccountTest extends KdTestBase {
 		ShadowLooper.idleMainLooper();
 	}
 
-	// Job: sign in through Facebook, register on the server, save the user, show the name on More.
+	// Sign in through Facebook, register on the server, save the user, show the name on More.
 	@Test
 	public void loginRegistersAndShowsName() {
 		ActivityController<MainActivity> c = more();
@@ -77,7 +77,7 @@ public class AccountTest extends KdTestBase {
 		assertEquals(View.GONE, c.get().findViewById(R.id.login_tv).getVisibility());
 	}
 
-	// Job: log out through the avatar; Exit with nobody logged in is refused.
+	// Log out through the avatar; Exit with nobody logged in is refused.
 	@Test
 	public void logoutThenExitWithoutLogin() {
 		store().setLoginName("Bob");
@@ -97,7 +97,7 @@ public class AccountTest extends KdTestBase {
 		assertEquals(app.getString(R.string.un_login_exit_error), ShadowToast.getTextOfLatestToast());
 	}
 
-	// Job: Settings → Language → 简体中文 saves the locale and restarts Main in Chinese; English switches back.
+	// Settings → Language → 简体中文 saves the locale and restarts Main in Chinese; English switches back.
 	@Test
 	public void languageChangeRestartsMainInChinese() {
 		Activity settings = open(more().get(), R.id.setting_ll, GeneralSettingsActivity.class);
@@ -126,7 +126,7 @@ public class AccountTest extends KdTestBase {
 		assertEquals("Me", ((TextView) main.findViewById(R.id.wo_rb)).getText().toString());
 	}
 
-	// Job: More's rows open history, messages, share, about and the market.
+	// More's rows open history, messages, share, about and the market.
 	@Test
 	public void moreRowsOpenTheirScreens() {
 		store().setMatRemote("101,201");

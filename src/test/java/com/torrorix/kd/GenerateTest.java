@@ -92,7 +92,7 @@ public class GenerateTest extends KdTestBase {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** Job: connect, download the bin, reader generation with progress and sound, record and upload the key. */
+	/** Connect, download the bin, reader generation with progress and sound, record and upload the key. */
 	@Test
 	public void generatesRemoteAndUploadsKey() throws Exception {
 		String was = server.keysUploadedBy("21");

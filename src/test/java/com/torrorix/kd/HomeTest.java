@@ -62,7 +62,7 @@ public class HomeTest extends KdTestBase {
 		return i.getComponent().getClassName();
 	}
 
-	// Job: brand list from the server, sorted with headings, cached, refreshed by pull, side bar jump, tap opens the brand.
+	// Brand list from the server, sorted with headings, cached, refreshed by pull, side bar jump, tap opens the brand.
 	@Test
 	public void startShowsBrandsSortedByInitial() {
 		MainActivity main = loaded(Robolectric.buildActivity(MainActivity.class).setup());
@@ -96,7 +96,7 @@ public class HomeTest extends KdTestBase {
 		assertEquals("Audi", brand.getStringExtra("brandname"));
 	}
 
-	// Job: each tab switches the title and shows its own page only.
+	// Each tab switches the title and shows its own page only.
 	@Test
 	public void tabsSwitchTitleAndPage() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -112,7 +112,7 @@ public class HomeTest extends KdTestBase {
 		}
 	}
 
-	// Job: search over the cached remotes of a brand opened before; a result opens the detail.
+	// Search over the cached remotes of a brand opened before; a result opens the detail.
 	@Test
 	public void searchListsCachedRemoteAndOpensDetail() {
 		MainActivity main = loaded(Robolectric.buildActivity(MainActivity.class).setup());
@@ -132,7 +132,7 @@ public class HomeTest extends KdTestBase {
 		assertEquals("TY202", ((RemoteControl) detail.getSerializableExtra("rcontrolbeantag")).getPartNo());
 	}
 
-	// Job: a pushed text shows as a notice when Home resumes; its button clears the stored text.
+	// A pushed text shows as a notice when Home resumes; its button clears the stored text.
 	@Test
 	public void pushedTextShowsNoticeUntilConfirmed() {
 		PushAgent.getInstance(app).deliver("Sale today");
@@ -146,7 +146,7 @@ public class HomeTest extends KdTestBase {
 		assertEquals("", store().getPushMsg());
 	}
 
-	// Job: the first back only warns, a second one right after exits.
+	// The first back only warns, a second one right after exits.
 	@Test
 	public void doubleBackExits() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -157,7 +157,7 @@ public class HomeTest extends KdTestBase {
 		assertTrue(main.isFinishing());
 	}
 
-	// Job: "New" badges while no data is saved; offline download fills caches and bins, saves the version, clears the badges; history shows it.
+	// "New" badges while no data is saved; offline download fills caches and bins, saves the version, clears the badges; history shows it.
 	@Test
 	public void offlineDownloadSavesVersionAndClearsBadges() {
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
